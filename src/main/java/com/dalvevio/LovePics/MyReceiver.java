@@ -15,10 +15,10 @@ import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.dalvevio.LovePics.data.AppState;
-import com.dalvevio.LovePics.data.AppFlags;
-import com.dalvevio.LovePics.data.DatabaseSetupTask;
-import com.dalvevio.LovePics.data.db.DatabaseUtils;
+import com.dalvevio.LovePics.database2.AppState;
+import com.dalvevio.LovePics.database2.AppFlags;
+import com.dalvevio.LovePics.database2.DatabaseSetupTask;
+import com.dalvevio.LovePics.database.DatabaseUtils;
 import com.dalvevio.LovePics.utils.AppConstants;
 import com.dalvevio.LovePics.utils.ParseErrors;
 import com.dalvevio.LovePics.utils.SyncAlarmScheduler;

@@ -26,8 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import com.dalvevio.LovePics.R;
-import com.dalvevio.LovePics.database.AppState;
-import com.dalvevio.LovePics.database.queries.DatabaseUtils;
+import com.dalvevio.LovePics.database2.AppState;
+import com.dalvevio.LovePics.database.DatabaseUtils;
 import com.dalvevio.LovePics.utils.Logger;
 import com.dalvevio.LovePics.utils.MessageActions;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;

@@ -5,14 +5,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.dalvevio.LovePics.R;
-import com.dalvevio.LovePics.database.AppState;
-import com.dalvevio.LovePics.database.queries.DatabaseUtils;
+import com.dalvevio.LovePics.database2.AppState;
+import com.dalvevio.LovePics.database.DatabaseUtils;
 import com.dalvevio.LovePics.fragments.AdViewFragment;
 import com.dalvevio.LovePics.fragments.MessageViewFragment;
 import com.dalvevio.LovePics.utils.Logger;
@@ -25,7 +25,7 @@ import java.util.Map;
  * Pager over PostListNews entries; non-ad pages are tracked by position so toolbar toggles reach
  * every live page.
  */
-public class PostPagerAdapter extends l {
+public class PostPagerAdapter extends FragmentStatePagerAdapter {
     private final ArrayList<PostListNews> items;
     private final Map<Integer, MessageViewFragment> fragments = new HashMap<>();
     private final Animation showAnimation;

@@ -11,7 +11,7 @@ import android.os.Parcel;
 
 import com.dalvevio.LovePics.PagerAdapter.ListItem;
 import com.dalvevio.LovePics.PagerAdapter.PostListNews;
-import com.dalvevio.LovePics.core.AppState;
+import com.dalvevio.LovePics.database2.AppState;
 import com.dalvevio.LovePics.utils.Logger;
 import com.dalvevio.LovePics.utils.CrashReporter;
 import com.parse.ParseObject;
@@ -41,7 +41,7 @@ public class DatabaseUtils {
 
 	public static String CatogreyId(final SQLiteDatabase db,
 			final String catogreyName) {
-		Logger.info("databasesetup.utils", "catogreyName = " + catogreyName);
+		Logger.i("databasesetup.utils", "catogreyName = " + catogreyName);
 		final Cursor cur = db
 				.rawQuery(
 						"SELECT ParseId AS _id FROM MSG_CAT WHERE NAME=?",
@@ -62,7 +62,7 @@ public class DatabaseUtils {
 		cur.moveToFirst();
 		while (!cur.isAfterLast()) {
 			map.put(cur.getString(0), cur.getString(1));
-			Logger.info("databasesetup.utils", cur.getString(0) + "  //  "
+			Logger.i("databasesetup.utils", cur.getString(0) + "  //  "
 					+ cur.getString(1));
 			cur.moveToNext();
 		}
@@ -415,7 +415,7 @@ public class DatabaseUtils {
 	}
 
 	public static void UpdateDataBase(final SQLiteDatabase db) {
-		Logger.verbose("databasesetup.utils", "UpdateDataBase");
+		Logger.v("databasesetup.utils", "UpdateDataBase");
 		try {
 			// The whole rebuild runs in one transaction. If any step fails, for example when
 			// duplicate objectId values break the UNIQUE constraint, setTransactionSuccessful is
@@ -454,13 +454,13 @@ public class DatabaseUtils {
 	}
 
 	public static void MarkAllReaded(final SQLiteDatabase db) {
-		Logger.error("databasesetup.utils", "MarkAllReaded begain");
+		Logger.e("databasesetup.utils", "MarkAllReaded begain");
 		final ContentValues values = new ContentValues();
 		values.put("IS_NEW", 0);
 		// A null where clause clears the unread flag on every message, deleted ones included.
 		db.update("MESSAGES", values, null, null);
 		db.execSQL("UPDATE MSG_CAT SET IS_NEW=0 ");
-		Logger.error("databasesetup.utils", "MarkAllReaded completed");
+		Logger.e("databasesetup.utils", "MarkAllReaded completed");
 	}
 
 }

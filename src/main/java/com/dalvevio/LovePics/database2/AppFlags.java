@@ -16,6 +16,8 @@ import java.io.InputStream;
 public class AppFlags extends AsyncTask<Void, Integer, Exception> {
 
     public static boolean running = false;
+    /** True while HomeActivity is paused; MyReceiver syncs nothing then. */
+    public static boolean paused = false;
     private final DatabaseSetupTask setup;
     private final String assetName;
     private final File destFile;

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.dalvevio.LovePics.PagerAdapter.PostListNews;
 import com.dalvevio.LovePics.database.ads.PremiumAdManager;
-import com.dalvevio.LovePics.database.upgrade.DatabaseUtils;
+import com.dalvevio.LovePics.database.DatabaseUtils;
 import com.parse.ParseObject;
 
 import java.io.File;

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalvevio.LovePics.R;
-import com.dalvevio.LovePics.app.AppState;
+import com.dalvevio.LovePics.database2.AppState;
 
 public class AdViewFragment extends Fragment {
     private LinearLayout adLayout;

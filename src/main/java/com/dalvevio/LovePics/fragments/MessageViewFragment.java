@@ -37,8 +37,8 @@ import com.dalvevio.LovePics.FullscreeanImage;
 import com.dalvevio.LovePics.HomeActivity;
 import com.dalvevio.LovePics.PagerAdapter.PostListNews;
 import com.dalvevio.LovePics.R;
-import com.dalvevio.LovePics.app.AppState;
-import com.dalvevio.LovePics.app.database.DatabaseUtils;
+import com.dalvevio.LovePics.database2.AppState;
+import com.dalvevio.LovePics.database.DatabaseUtils;
 import com.dalvevio.LovePics.utils.Logger;
 import com.dalvevio.LovePics.utils.ParseErrors;
 import com.dalvevio.LovePics.utils.RatingDialogFragment;
@@ -106,7 +106,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Logger.error("MsageVeiw","onViewCreated");
+        Logger.e("MsageVeiw","onViewCreated");
         super.onViewCreated(view, savedInstanceState);
         authorView = (TextView) view.findViewById(R.id.authere);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBarMsageView);
@@ -230,8 +230,8 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
             buttonsLayout.setVisibility(View.VISIBLE);
             buttonsLayout.startAnimation(animimeIn);
         } else {
-            // Hiding relies on this fragment being the out animation's listener; onAnimationEnd
-            // then sets the layout gone.
+            // This fragment listens to the out animation; onAnimationEnd then sets the layout gone.
+            animateOut.setAnimationListener(this);
             buttonsLayout.startAnimation(animateOut);
         }
 
@@ -440,7 +440,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 
     private void showRatingDialog(final View v) {
         RatingDialogFragment f =
-                RatingDialogFragment.create(postListNews.objectId, postListNews.message,
+                RatingDialogFragment.create(postListNews.objectId, postListNews.categoryId,
                         postListNews.author);
         f.show(getFragmentManager(), "ratingDialog");
         f.setOnRateListener(new RatingDialogFragment.RateListener() {

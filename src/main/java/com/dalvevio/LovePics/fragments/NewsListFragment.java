@@ -27,10 +27,10 @@ import com.dalvevio.LovePics.PagerAdapter.PostGridAdapter.AdHolder;
 import com.dalvevio.LovePics.PagerAdapter.PostGridAdapter.PhotoHolder;
 import com.dalvevio.LovePics.PagerAdapter.PostListNews;
 import com.dalvevio.LovePics.R;
-import com.dalvevio.LovePics.data.AppState;
-import com.dalvevio.LovePics.data.database.DatabaseUtils;
+import com.dalvevio.LovePics.database2.AppState;
+import com.dalvevio.LovePics.database.DatabaseUtils;
 import com.dalvevio.LovePics.utils.AppConstants;
-import com.dalvevio.LovePics.utils.ParseErrorHandler;
+import com.dalvevio.LovePics.utils.ParseErrors;
 import com.dalvevio.LovePics.utils.SpacingItemDecoration;
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -167,7 +167,7 @@ public class NewsListFragment extends Fragment {
                     // hide the badge of the visible items whose status is not 1
                     for (int i = firstVsibel; i <= lastVisibleItem; i++) {
                         // Ad rows have no PhotoHolder, so only non-ad rows are cast.
-                        if (i >= 0 && adapter.getItemViewType(i) != 1 && currentList.get(i).status != 1) {
+                        if (i >= 0 && adapter.getItemViewType(i) != 1 && currentList.get(i).isNew != 1) {
                             PostGridAdapter.PhotoHolder holder = (PostGridAdapter.PhotoHolder) recyclerView.findViewHolderForAdapterPosition(i);
                             if (null != holder) {
                                 holder.badge.setVisibility(View.INVISIBLE);
@@ -251,7 +251,7 @@ public class NewsListFragment extends Fragment {
                         bindParseObjects(list);
                     }
                 } else {
-                    ParseErrorHandler.handleParseError(e);
+                    ParseErrors.handleParseError(e);
                     if (context!=null)Toast.makeText(context, R.string.net_is_not_availble, Toast.LENGTH_LONG).show();
                 }
             }

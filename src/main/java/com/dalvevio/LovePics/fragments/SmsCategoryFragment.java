@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.dalvevio.LovePics.PagerAdapter.PostListAdapter;
 import com.dalvevio.LovePics.R;
-import com.dalvevio.LovePics.app.AppState;
-import com.dalvevio.LovePics.app.database.DatabaseUtils;
+import com.dalvevio.LovePics.database2.AppState;
+import com.dalvevio.LovePics.database.DatabaseUtils;
 import com.dalvevio.LovePics.utils.SpacingItemDecoration;
 
 public class SmsCategoryFragment extends Fragment {
@@ -72,7 +72,7 @@ public class SmsCategoryFragment extends Fragment {
                     public void run() {
                         // Position is captured when clicked; if the adapter changes within the
                         // delay, it may point at another item.
-                        PostListFragment fragment = PostListFragment.create(1,
+                        NewsListFragment fragment = NewsListFragment.create(1,
                                 adapter.getItemObjId(position),title);
                         // The delayed task can run after the host has gone away, so it checks the
                         // activity first; commitAllowingStateLoss avoids a crash once state is

@@ -19,8 +19,8 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 
 import com.dalvevio.LovePics.R;
-import com.dalvevio.LovePics.data.AppState;
-import com.dalvevio.LovePics.data.database.DatabaseUtils;
+import com.dalvevio.LovePics.database2.AppState;
+import com.dalvevio.LovePics.database.DatabaseUtils;
 import com.parse.LogInCallback;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseException;

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.dalvevio.LovePics.R;
-import com.dalvevio.LovePics.data.AppState;
+import com.dalvevio.LovePics.database2.AppState;
 import com.parse.FindCallback;
 import com.parse.LogInCallback;
 import com.parse.ParseAnonymousUtils;

@@ -12,7 +12,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.InterstitialAd;
-import com.dalvevio.LovePics.database.AppState;
+import com.dalvevio.LovePics.database2.AppState;
 import com.dalvevio.LovePics.utils.Logger;
 import com.parse.ParseObject;
 

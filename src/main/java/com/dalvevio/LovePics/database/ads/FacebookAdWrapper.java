@@ -27,10 +27,10 @@ public class FacebookAdWrapper extends AdWrapper {
         // Negative horizontal padding: 50 for the rectangle, 10 for the banner, the same as the
         // Admob wrappers.
         if (adSize.equals(AdSize.MEDIUM_RECTANGLE)) {
-            adView = new AdView(context, "YOUR_FACEBOOK_RECTANGLE_PLACEMENT_ID", com.facebook.ads.AdSize.e);
+            adView = new AdView(context, "YOUR_FACEBOOK_RECTANGLE_PLACEMENT_ID", com.facebook.ads.AdSize.RECTANGLE_HEIGHT_250);
             adView.setPadding(-50, 0, -50, 0);
         } else {
-            adView = new com.facebook.ads.AdView(context, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", com.facebook.ads.AdSize.c);
+            adView = new com.facebook.ads.AdView(context, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", com.facebook.ads.AdSize.BANNER_HEIGHT_50);
             adView.setPadding(-10, 0, -10, 0);
         }
         // Request an ad

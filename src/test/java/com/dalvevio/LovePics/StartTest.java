@@ -1,0 +1,37 @@
+package com.dalvevio.LovePics;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The start: HomeActivity copies the bundled database, then shows its categories. Also what the
+ * README's start command runs; it prints the first screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void homeShowsTheCategoriesOfTheBundledDatabase() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Backend.await(() -> home.findViewById(R.id.SmsCat) != null
+                && ((RecyclerView) home.findViewById(R.id.SmsCat)).getChildCount() == 4);
+        RecyclerView shown = (RecyclerView) home.findViewById(R.id.SmsCat);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < shown.getChildCount(); i++) {
+            names.add(((TextView) shown.getChildAt(i).findViewById(R.id.text1)).getText().toString());
+        }
+        System.out.println("LovePics shows: " + home.getSupportActionBar().getTitle() + " " + names);
+        assertEquals(Arrays.asList(home.getResources().getStringArray(R.array.catogreis)), names);
+    }
+}

@@ -1,8 +1,13 @@
 package com.dalvevio.LovePics;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.dalvevio.LovePics.database2.DatabaseSetupTask;
+
 import org.json.JSONObject;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -50,6 +55,23 @@ public final class Backend {
         InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
         try (Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             return new JSONObject(scanner.hasNext() ? scanner.next() : "{}");
+        }
+    }
+
+    /** Copies assets/Messag.db into place as the app's first start does. */
+    static void copyDatabase() throws Exception {
+        final boolean[] done = {false};
+        DatabaseSetupTask setup = new DatabaseSetupTask(RuntimeEnvironment.getApplication());
+        setup.getState();
+        setup.setListener((ok, e) -> done[0] = ok);
+        await(() -> done[0]);
+    }
+
+    /** Adds count live, unread posts of category catId to MESSAGES, objectIds prefix0, prefix1, ... */
+    static void addPosts(SQLiteDatabase db, String catId, String prefix, int count) {
+        for (int i = 0; i < count; i++) {
+            db.execSQL("INSERT INTO MESSAGES (AUTHER, deleted, MSG_CAT, objectId, Stares, UsersRate) VALUES ('U', 0, ?, ?, 0, 0)",
+                    new Object[]{catId, prefix + i});
         }
     }
 

@@ -1,0 +1,127 @@
+package com.dalvevio.LovePics;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
+import android.widget.TextView;
+
+import com.dalvevio.LovePics.PagerAdapter.PostGridAdapter;
+import com.dalvevio.LovePics.database2.AppState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A user opens the app, a category, a post full screen, swipes, goes back and marks all read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowsingTest {
+
+    @Test
+    public void browseACategoryAndReadItsPosts() throws Exception {
+        Backend.copyDatabase();
+        SQLiteDatabase db = AppState.getInstance().openDatabase();
+        Backend.addPosts(db, "CatFlower1", "flower", 70);
+        db.execSQL("UPDATE MSG_CAT SET IS_NEW=1 WHERE ParseId='CatFlower1'");
+        AppState.getInstance().closeDatabase();
+
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Backend.await(() -> home.findViewById(R.id.SmsCat) != null
+                && ((RecyclerView) home.findViewById(R.id.SmsCat)).getChildCount() == 4);
+        RecyclerView categories = (RecyclerView) home.findViewById(R.id.SmsCat);
+        // Only Flowers has unread posts.
+        assertEquals(View.INVISIBLE, categories.getChildAt(0).findViewById(R.id.imageNew).getVisibility());
+        assertEquals(View.VISIBLE, categories.getChildAt(1).findViewById(R.id.imageNew).getVisibility());
+
+        categories.getChildAt(1).performClick();
+        Backend.await(() -> home.findViewById(R.id.SmsMseges) != null
+                && ((RecyclerView) home.findViewById(R.id.SmsMseges)).getChildCount() > 0);
+        final RecyclerView grid = (RecyclerView) home.findViewById(R.id.SmsMseges);
+        assertEquals("Flowers", ((TextView) home.findViewById(R.id.textViewCat)).getText().toString());
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        // The newest 60 posts, with ads after the 12th and 43rd entries.
+        assertEquals(62, grid.getAdapter().getItemCount());
+        assertEquals(1, grid.getAdapter().getItemViewType(12));
+        assertEquals("flower69", ((PostGridAdapter) grid.getAdapter()).getList().get(0).objectId);
+        // Scrolling near the end appends the last 10 posts and a trailing ad.
+        grid.scrollToPosition(61);
+        Backend.await(() -> grid.getAdapter().getItemCount() == 73);
+        grid.scrollToPosition(0);
+        Backend.await(() -> grid.findViewHolderForAdapterPosition(0) != null);
+
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(99, started.requestCode);
+        final FullscreeanImage full = Robolectric.buildActivity(FullscreeanImage.class, started.intent).setup().get();
+        assertTrue(full.getSupportActionBar().isShowing());
+        full.findViewById(R.id.LovePic).performClick();
+        assertFalse(full.getSupportActionBar().isShowing());
+        // Every live page's bottom bar slides out; the end of that animation sets a bar gone.
+        ViewPager pager = (ViewPager) full.findViewById(R.id.pagerMsage);
+        Animation out = full.findViewById(R.id.btombutnes).getAnimation();
+        long now = AnimationUtils.currentAnimationTimeMillis();
+        out.getTransformation(now, new Transformation());
+        out.getTransformation(now + 1000, new Transformation());
+        int gone = 0;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            assertTrue(pager.getChildAt(i).findViewById(R.id.btombutnes).getAnimation() == out
+                    || pager.getChildAt(i).findViewById(R.id.btombutnes).getVisibility() == View.GONE);
+            gone += pager.getChildAt(i).findViewById(R.id.btombutnes).getVisibility() == View.GONE ? 1 : 0;
+        }
+        assertEquals(1, gone);
+
+        pager.setCurrentItem(1);
+        assertEquals(0, isNew("flower69"));
+        assertEquals(0, isNew("flower68"));
+        assertEquals(1, isNew("flower67"));
+
+        full.finish();
+        shadowOf(home).receiveResult(started.intent, shadowOf(full).getResultCode(), shadowOf(full).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(full).getResultCode());
+        Backend.await(() -> grid.findViewHolderForAdapterPosition(2) != null);
+        assertEquals(View.INVISIBLE, badge(grid, 0));
+        assertEquals(View.INVISIBLE, badge(grid, 1));
+        assertEquals(View.VISIBLE, badge(grid, 2));
+
+        NavigationView drawer = (NavigationView) home.findViewById(R.id.nav_view);
+        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_mark_read));
+        Backend.await(() -> badge(grid, 2) == View.INVISIBLE);
+        db = AppState.getInstance().openDatabase();
+        Cursor unread = db.rawQuery("SELECT (SELECT COUNT(*) FROM MESSAGES WHERE IS_NEW=1) + (SELECT COUNT(*) FROM MSG_CAT WHERE IS_NEW=1)", null);
+        unread.moveToFirst();
+        assertEquals(0, unread.getInt(0));
+        unread.close();
+        AppState.getInstance().closeDatabase();
+    }
+
+    private static int badge(RecyclerView grid, int position) {
+        return ((PostGridAdapter.PhotoHolder) grid.findViewHolderForAdapterPosition(position)).badge.getVisibility();
+    }
+
+    private static int isNew(String objectId) {
+        SQLiteDatabase db = AppState.getInstance().openDatabase();
+        Cursor cursor = db.rawQuery("SELECT IS_NEW FROM MESSAGES WHERE objectId=?", new String[]{objectId});
+        cursor.moveToFirst();
+        int value = cursor.getInt(0);
+        cursor.close();
+        AppState.getInstance().closeDatabase();
+        return value;
+    }
+}

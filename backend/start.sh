@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts a private PostgreSQL cluster and Parse Server on 127.0.0.1, plus the image-host stand-in
 # (stubs/image-host.js). Their URL, app id and client key match the app's settings
-# (src/main/res/values/settings.xml). Data lives under backend/run/ (ignored by git).
+# (src/main/res/values/settings.xml). Users are public-read, as the app shows authors' nicknames.
+# Data lives under backend/run/ (ignored by git).
 set -euo pipefail
 cd "$(dirname "$0")"
 RUN=$PWD/run
@@ -24,7 +25,7 @@ psql -h 127.0.0.1 -p $PGPORT -U postgres -tAc "SELECT 1 FROM pg_roles WHERE roln
 nohup node_modules/.bin/parse-server --appId $APP_ID --masterKey $MASTER_KEY --clientKey $CLIENT_KEY \
   --databaseURI postgres://lovepics:lovepics@127.0.0.1:$PGPORT/lovepics \
   --serverURL http://127.0.0.1:1337/parse --host 127.0.0.1 --port 1337 \
-  --allowCustomObjectId true --allowClientClassCreation true --filesAdapter @parse/fs-files-adapter \
+  --allowCustomObjectId true --allowClientClassCreation true --enforcePrivateUsers false --filesAdapter @parse/fs-files-adapter \
   --fileUpload '{"enableForPublic":true,"enableForAnonymousUser":true}' > "$RUN/parse.log" 2>&1 &
 echo $! > "$RUN/parse.pid"
 nohup node ../stubs/image-host.js > "$RUN/image-host.log" 2>&1 &

@@ -41,10 +41,19 @@ public final class Backend {
     }
 
     static JSONObject rest(String method, String path, JSONObject body) throws Exception {
+        return rest(method, path, body, true);
+    }
+
+    /** Signs up a new user as the app would (with the client key), which gives a session token. */
+    static JSONObject signUp(JSONObject user) throws Exception {
+        return rest("POST", "users", user.put("username", "user" + System.nanoTime()).put("password", "pw"), false);
+    }
+
+    private static JSONObject rest(String method, String path, JSONObject body, boolean master) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:1337/parse/" + path).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty("X-Parse-Application-Id", "lovepics");
-        connection.setRequestProperty("X-Parse-Master-Key", "lovepics-master");
+        connection.setRequestProperty(master ? "X-Parse-Master-Key" : "X-Parse-Client-Key", master ? "lovepics-master" : "lovepics-client");
         connection.setRequestProperty("Content-Type", "application/json");
         if (body != null) {
             connection.setDoOutput(true);
@@ -73,6 +82,23 @@ public final class Backend {
             db.execSQL("INSERT INTO MESSAGES (AUTHER, deleted, MSG_CAT, objectId, Stares, UsersRate) VALUES ('U', 0, ?, ?, 0, 0)",
                     new Object[]{catId, prefix + i});
         }
+    }
+
+    static JSONObject pointer(String className, String objectId) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
+    }
+
+    /** Removes every object of the classes, so a test sees only its own. */
+    static void purge(String... classNames) throws Exception {
+        for (String className : classNames) {
+            rest("DELETE", "purge/" + className, null);
+        }
+    }
+
+    /** The objects of a class that match where (a JSON constraint), as the REST API gives them. */
+    static org.json.JSONArray find(String className, JSONObject where) throws Exception {
+        return rest("GET", "classes/" + className + "?where=" + java.net.URLEncoder.encode(where.toString(), "UTF-8"), null)
+                .getJSONArray("results");
     }
 
     /** The CAT rows of catogreisIds; a row that is there already stays. */

@@ -70,6 +70,7 @@ public class RatingReportTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, ((Spinner) dialog.findViewById(R.id.spinnerrate)).getSelectedItemPosition());
+        assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         RatingBar stars = (RatingBar) dialog.findViewById(R.id.ratingBar);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(dialog.isShowing());

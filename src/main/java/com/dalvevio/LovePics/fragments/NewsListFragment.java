@@ -265,7 +265,7 @@ public class NewsListFragment extends Fragment {
             // Missing "stares" or "users" fields count as 0.
             int messageStars = (parseObject.has("stares")) ? parseObject.getInt("stares") : 0;
             int messageUser = (parseObject.has("users")) ? parseObject.getInt("users") : 0;
-            ParseObject userShare=parseObject.getParseObject("userShare");
+            ParseObject userShare=parseObject.has("userShare")?parseObject.getParseObject("userShare"):null;
             // The name comes from the linked userShare if present, else the "Nikname" field.
             mseges.setListe(0,0, messageStars, messageUser, parseObject.getObjectId(),userShare!=null?userShare.getString("nikName"):parseObject.getString("Nikname"),parseObject.getParseObject("CATOGREY").getObjectId());
             admingMseges.add(mseges);

@@ -13,7 +13,7 @@ public class AppConstants {
     public static String telegramUrl = "https://telegram.me/example_channel";
 
     public static List<String> tagList = Arrays.asList("userShare", "stares",
-            "users", "MSG_CAT", "CATOGREY,deleted");
+            "users", "MSG_CAT", "CATOGREY,deleted", "Nikname");
 
     /**
      * Wraps the text in a red font tag for error hints. The text is not escaped, so any markup in

@@ -112,6 +112,11 @@ public class PostActionsTest {
         assertEquals("content", stream.getScheme());
         assertEquals("com.dalvevio.LovePics.provider", stream.getAuthority());
         Backend.await(() -> Backend.find("ShardMessages", new JSONObject().put("Message", Backend.pointer("MSGES", "pic01"))).length() == 1);
+        full.onOptionsItemSelected(menu.findItem(R.id.facebook));
+        Intent facebook = shadowOf(full).getNextStartedActivity();
+        assertEquals(ParseFacebookHelper.class.getName(), facebook.getComponent().getClassName());
+        assertTrue(facebook.getBooleanExtra("share", false));
+        assertEquals("pic01", facebook.getStringExtra("ObjectId"));
 
         // The post without a picture shows oops_logo, and has nothing to save.
         pager.setCurrentItem(2);

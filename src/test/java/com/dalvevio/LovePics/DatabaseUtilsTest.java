@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 
@@ -91,6 +92,8 @@ public class DatabaseUtilsTest {
         SQLiteDatabase kept = reopen();
         assertEquals(1, kept.getVersion());
         assertEquals(2, count(kept, "SELECT COUNT(*) FROM MESSAGES WHERE objectId='a'"));
+        // CrashReporter hands the failure to the crash reporter's stand-in, which logs it.
+        assertEquals("DatabaseUtils:UpdateDataBase", ShadowLog.getLogsForTag("FirebaseCrash").get(0).msg);
     }
 
     /** A MESSAGES table of version 1: other column order, no unique objectId. */

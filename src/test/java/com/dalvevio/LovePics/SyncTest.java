@@ -132,6 +132,25 @@ public class SyncTest {
     }
 
     @Test
+    public void notificationFollowsTheSettings() throws Exception {
+        Intent sync = new Intent(app, MyReceiver.class).setAction("Sync");
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        for (String post : new String[]{"quiet01", "off01"}) {
+            Backend.rest("POST", "classes/MSGES", new JSONObject().put("objectId", post).put("Accepted", true)
+                    .put("CATOGREY", Backend.pointer("CAT", "CatLove01")));
+            prefs.edit().remove("sync_time").putBoolean("pref_key_nofication_ring", false)
+                    .putBoolean("pref_key_nofication", post.equals("quiet01")).apply();
+            new MyReceiver().onReceive(app, sync);
+            Backend.await(() -> prefs.contains("sync_time"));
+        }
+        // The first sync notified without a sound; the second, with notifications off, not at all.
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        assertNull(shadowOf(manager).getAllNotifications().get(0).sound);
+        assertEquals("1 : new pictures", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString());
+        assertEquals(2, count("SELECT COUNT(*) FROM MESSAGES"));
+    }
+
+    @Test
     public void connectivityChangeReschedulesTheSyncInTwoMinutes() {
         new MyReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(android.app.AlarmManager.class));

@@ -3,7 +3,6 @@ package com.dalvevio.LovePics;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -101,7 +100,7 @@ public class AdminTest {
 
         // The accepted post reaches the app's sync in its new category.
         new MyReceiver().onReceive(home, new Intent(home, MyReceiver.class).setAction("Sync"));
-        Backend.await(() -> count("SELECT COUNT(*) FROM MESSAGES WHERE objectId='w1' AND MSG_CAT='CatFunny01'") == 1);
+        Backend.await(() -> Backend.count("SELECT COUNT(*) FROM MESSAGES WHERE objectId='w1' AND MSG_CAT='CatFunny01'") == 1);
     }
 
     @Test
@@ -136,14 +135,5 @@ public class AdminTest {
 
     private static Spinner spinner(RecyclerView grid, int position) {
         return (Spinner) grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.spinner);
-    }
-
-    private static int count(String sql) {
-        Cursor cursor = AppState.getInstance().openDatabase().rawQuery(sql, null);
-        cursor.moveToFirst();
-        int value = cursor.getInt(0);
-        cursor.close();
-        AppState.getInstance().closeDatabase();
-        return value;
     }
 }

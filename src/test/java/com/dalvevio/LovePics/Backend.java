@@ -1,8 +1,10 @@
 package com.dalvevio.LovePics;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.dalvevio.LovePics.database2.AppState;
 import com.dalvevio.LovePics.database2.DatabaseSetupTask;
 
 import org.json.JSONObject;
@@ -74,6 +76,16 @@ public final class Backend {
         setup.getState();
         setup.setListener((ok, e) -> done[0] = ok);
         await(() -> done[0]);
+    }
+
+    /** The first column of the first row that sql gives on the app's database. */
+    static int count(String sql) {
+        Cursor cursor = AppState.getInstance().openDatabase().rawQuery(sql, null);
+        cursor.moveToFirst();
+        int value = cursor.getInt(0);
+        cursor.close();
+        AppState.getInstance().closeDatabase();
+        return value;
     }
 
     /** Adds count live, unread posts of category catId to MESSAGES, objectIds prefix0, prefix1, ... */

@@ -1,7 +1,6 @@
 package com.dalvevio.LovePics;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.NavigationView;
@@ -88,9 +87,9 @@ public class BrowsingTest {
         assertEquals(1, gone);
 
         pager.setCurrentItem(1);
-        assertEquals(0, isNew("flower69"));
-        assertEquals(0, isNew("flower68"));
-        assertEquals(1, isNew("flower67"));
+        assertEquals(0, Backend.count("SELECT IS_NEW FROM MESSAGES WHERE objectId='flower69'"));
+        assertEquals(0, Backend.count("SELECT IS_NEW FROM MESSAGES WHERE objectId='flower68'"));
+        assertEquals(1, Backend.count("SELECT IS_NEW FROM MESSAGES WHERE objectId='flower67'"));
 
         full.finish();
         shadowOf(home).receiveResult(started.intent, shadowOf(full).getResultCode(), shadowOf(full).getResultIntent());
@@ -113,15 +112,5 @@ public class BrowsingTest {
 
     private static int badge(RecyclerView grid, int position) {
         return ((PostGridAdapter.PhotoHolder) grid.findViewHolderForAdapterPosition(position)).badge.getVisibility();
-    }
-
-    private static int isNew(String objectId) {
-        SQLiteDatabase db = AppState.getInstance().openDatabase();
-        Cursor cursor = db.rawQuery("SELECT IS_NEW FROM MESSAGES WHERE objectId=?", new String[]{objectId});
-        cursor.moveToFirst();
-        int value = cursor.getInt(0);
-        cursor.close();
-        AppState.getInstance().closeDatabase();
-        return value;
     }
 }

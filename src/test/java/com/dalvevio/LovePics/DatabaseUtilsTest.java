@@ -1,6 +1,5 @@
 package com.dalvevio.LovePics;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
@@ -78,7 +77,7 @@ public class DatabaseUtilsTest {
         makeVersionOne("'a', 'b'");
         SQLiteDatabase upgraded = reopen();
         assertEquals(2, upgraded.getVersion());
-        assertEquals(2, count(upgraded, "SELECT COUNT(*) FROM MESSAGES WHERE AUTHER='Sam' AND MSG_CAT='CatLove01'"));
+        assertEquals(2, Backend.count("SELECT COUNT(*) FROM MESSAGES WHERE AUTHER='Sam' AND MSG_CAT='CatLove01'"));
         try {
             upgraded.execSQL("INSERT INTO MESSAGES (MSG_CAT, objectId) VALUES ('CatLove01', 'a')");
             fail("objectId must be unique after the upgrade");
@@ -91,7 +90,7 @@ public class DatabaseUtilsTest {
         makeVersionOne("'a', 'a'");
         SQLiteDatabase kept = reopen();
         assertEquals(1, kept.getVersion());
-        assertEquals(2, count(kept, "SELECT COUNT(*) FROM MESSAGES WHERE objectId='a'"));
+        assertEquals(2, Backend.count("SELECT COUNT(*) FROM MESSAGES WHERE objectId='a'"));
         // CrashReporter hands the failure to the crash reporter's stand-in, which logs it.
         assertEquals("DatabaseUtils:UpdateDataBase", ShadowLog.getLogsForTag("FirebaseCrash").get(0).msg);
     }
@@ -114,14 +113,6 @@ public class DatabaseUtilsTest {
     }
 
     private int categoryIsNew(String catId) {
-        return count(db, "SELECT IS_NEW FROM MSG_CAT WHERE ParseId='" + catId + "'");
-    }
-
-    private static int count(SQLiteDatabase db, String sql) {
-        Cursor cursor = db.rawQuery(sql, null);
-        cursor.moveToFirst();
-        int value = cursor.getInt(0);
-        cursor.close();
-        return value;
+        return Backend.count("SELECT IS_NEW FROM MSG_CAT WHERE ParseId='" + catId + "'");
     }
 }

@@ -1,7 +1,6 @@
 package com.dalvevio.LovePics;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,7 +93,7 @@ public class PostActionsTest {
         full.onOptionsItemSelected(menu.findItem(R.id.important));
         assertEquals("Added to favourites", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_star_black_24dp, shadowOf(menu.findItem(R.id.important).getIcon()).getCreatedFromResId());
-        assertEquals(1, count("SELECT FAV FROM MESSAGES WHERE objectId='pic01'"));
+        assertEquals(1, Backend.count("SELECT FAV FROM MESSAGES WHERE objectId='pic01'"));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // As on a device, the public Pictures folder lies inside the external storage.
@@ -167,15 +165,6 @@ public class PostActionsTest {
             }
         }
         return ids;
-    }
-
-    private int count(String sql) {
-        Cursor cursor = AppState.getInstance().openDatabase().rawQuery(sql, null);
-        cursor.moveToFirst();
-        int value = cursor.getInt(0);
-        cursor.close();
-        AppState.getInstance().closeDatabase();
-        return value;
     }
 
     static JSONObject uploadFile(byte[] bytes) throws Exception {

@@ -3,7 +3,6 @@ package com.dalvevio.LovePics;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -82,8 +81,8 @@ public class RatingReportTest {
         assertFalse(dialog.isShowing());
         assertEquals("4.0", ((TextView) full.findViewById(R.id.rates)).getText().toString());
         assertEquals("3", ((TextView) full.findViewById(R.id.ratedusers)).getText().toString());
-        assertEquals(1, count("SELECT COUNT(*) FROM RATE WHERE ObjectId='rate01'"));
-        assertEquals(1, count("SELECT COUNT(*) FROM MESSAGES WHERE objectId='rate01' AND Stares=12 AND UsersRate=3"));
+        assertEquals(1, Backend.count("SELECT COUNT(*) FROM RATE WHERE ObjectId='rate01'"));
+        assertEquals(1, Backend.count("SELECT COUNT(*) FROM MESSAGES WHERE objectId='rate01' AND Stares=12 AND UsersRate=3"));
 
         // Saved with an anonymous user, as the app has none.
         Backend.await(() -> Backend.find("RATEING", new JSONObject()).length() == 1);
@@ -156,14 +155,5 @@ public class RatingReportTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.reporte)).setText(text);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private int count(String sql) {
-        Cursor cursor = AppState.getInstance().openDatabase().rawQuery(sql, null);
-        cursor.moveToFirst();
-        int value = cursor.getInt(0);
-        cursor.close();
-        AppState.getInstance().closeDatabase();
-        return value;
     }
 }

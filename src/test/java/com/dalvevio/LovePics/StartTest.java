@@ -1,6 +1,7 @@
 package com.dalvevio.LovePics;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,10 +29,13 @@ public class StartTest {
                 && ((RecyclerView) home.findViewById(R.id.SmsCat)).getChildCount() == 4);
         RecyclerView shown = (RecyclerView) home.findViewById(R.id.SmsCat);
         List<String> names = new ArrayList<>();
+        StringBuilder screen = new StringBuilder(home.getSupportActionBar().getTitle());
         for (int i = 0; i < shown.getChildCount(); i++) {
             names.add(((TextView) shown.getChildAt(i).findViewById(R.id.text1)).getText().toString());
+            boolean isNew = shown.getChildAt(i).findViewById(R.id.imageNew).getVisibility() == View.VISIBLE;
+            screen.append("\n  ").append(names.get(i)).append(isNew ? "  [new]" : "");
         }
-        System.out.println("LovePics shows: " + home.getSupportActionBar().getTitle() + " " + names);
+        System.out.println("LovePics shows: " + screen);
         assertEquals(Arrays.asList(home.getResources().getStringArray(R.array.catogreis)), names);
     }
 }

@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
@@ -97,18 +96,18 @@ public class SyncTest {
         AppFlags.paused = false;
         prefs.edit().putLong("sync_time", System.currentTimeMillis() + 60000).apply();
         new MyReceiver().onReceive(app, sync);
-        assertEquals(1, count("SELECT COUNT(*) FROM MESSAGES"));
+        assertEquals(1, Backend.count("SELECT COUNT(*) FROM MESSAGES"));
         prefs.edit().remove("sync_time").apply();
 
         new MyReceiver().onReceive(app, sync);
         Backend.await(() -> prefs.getInt("newVerstion", 0) == 7);
         // 24 stored (one failed), the known row updated, the deleted one kept as deleted.
-        assertEquals(24, count("SELECT COUNT(*) FROM MESSAGES"));
-        assertEquals(1, count("SELECT COUNT(*) FROM MESSAGES WHERE objectId='sync00' AND AUTHER='Sam' AND Stares=8 AND UsersRate=2"));
-        assertEquals(1, count("SELECT deleted FROM MESSAGES WHERE objectId='sync01'"));
-        assertEquals(0, count("SELECT COUNT(*) FROM MESSAGES WHERE objectId IN ('sync02', 'waiting01')"));
-        assertEquals(2, count("SELECT COUNT(*) FROM MSG_CAT WHERE IS_NEW=1 AND ParseId IN ('CatLove01', 'CatNature1')"));
-        assertEquals(0, count("SELECT COUNT(*) FROM MSG_CAT WHERE IS_NEW=1 AND ParseId IN ('CatFunny01', 'CatFlower1')"));
+        assertEquals(24, Backend.count("SELECT COUNT(*) FROM MESSAGES"));
+        assertEquals(1, Backend.count("SELECT COUNT(*) FROM MESSAGES WHERE objectId='sync00' AND AUTHER='Sam' AND Stares=8 AND UsersRate=2"));
+        assertEquals(1, Backend.count("SELECT deleted FROM MESSAGES WHERE objectId='sync01'"));
+        assertEquals(0, Backend.count("SELECT COUNT(*) FROM MESSAGES WHERE objectId IN ('sync02', 'waiting01')"));
+        assertEquals(2, Backend.count("SELECT COUNT(*) FROM MSG_CAT WHERE IS_NEW=1 AND ParseId IN ('CatLove01', 'CatNature1')"));
+        assertEquals(0, Backend.count("SELECT COUNT(*) FROM MSG_CAT WHERE IS_NEW=1 AND ParseId IN ('CatFunny01', 'CatFlower1')"));
         assertEquals(updatedAt("sync24"), prefs.getLong("time", 0));
         long syncTime = prefs.getLong("sync_time", 0) - System.currentTimeMillis();
         assertTrue(syncTime > 82000000L && syncTime <= 82800000L);
@@ -147,7 +146,7 @@ public class SyncTest {
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         assertNull(shadowOf(manager).getAllNotifications().get(0).sound);
         assertEquals("1 : new pictures", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString());
-        assertEquals(2, count("SELECT COUNT(*) FROM MESSAGES"));
+        assertEquals(2, Backend.count("SELECT COUNT(*) FROM MESSAGES"));
     }
 
     @Test
@@ -173,16 +172,6 @@ public class SyncTest {
         assertTrue(syncTime > 17000000L && syncTime <= 18000000L);
         assertFalse(prefs.contains("time"));
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(67654568));
-    }
-
-    private int count(String sql) {
-        SQLiteDatabase db = AppState.getInstance().openDatabase();
-        Cursor cursor = db.rawQuery(sql, null);
-        cursor.moveToFirst();
-        int value = cursor.getInt(0);
-        cursor.close();
-        AppState.getInstance().closeDatabase();
-        return value;
     }
 
     private static long updatedAt(String objectId) throws Exception {

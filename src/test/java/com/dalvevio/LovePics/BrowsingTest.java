@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -37,11 +38,12 @@ public class BrowsingTest {
     public void browseACategoryAndReadItsPosts() throws Exception {
         Backend.copyDatabase();
         SQLiteDatabase db = AppState.getInstance().openDatabase();
-        Backend.addPosts(db, "CatFlower1", "flower", 70);
+        Backend.addPosts(db, "CatFlower1", "flower", 130);
         db.execSQL("UPDATE MSG_CAT SET IS_NEW=1 WHERE ParseId='CatFlower1'");
         AppState.getInstance().closeDatabase();
 
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+        final HomeActivity home = homeController.get();
         Backend.await(() -> home.findViewById(R.id.SmsCat) != null
                 && ((RecyclerView) home.findViewById(R.id.SmsCat)).getChildCount() == 4);
         RecyclerView categories = (RecyclerView) home.findViewById(R.id.SmsCat);
@@ -58,15 +60,16 @@ public class BrowsingTest {
         // The newest 60 posts, with ads after the 12th and 43rd entries.
         assertEquals(62, grid.getAdapter().getItemCount());
         assertEquals(1, grid.getAdapter().getItemViewType(12));
-        assertEquals("flower69", ((PostGridAdapter) grid.getAdapter()).getList().get(0).objectId);
-        // Scrolling near the end appends the last 10 posts and a trailing ad.
+        assertEquals("flower129", ((PostGridAdapter) grid.getAdapter()).getList().get(0).objectId);
+        // Scrolling near the end appends the next 60 posts.
         grid.scrollToPosition(61);
-        Backend.await(() -> grid.getAdapter().getItemCount() == 73);
+        Backend.await(() -> grid.getAdapter().getItemCount() == 124);
         grid.scrollToPosition(0);
         Backend.await(() -> grid.findViewHolderForAdapterPosition(0) != null);
 
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        homeController.pause().stop();
         assertEquals(99, started.requestCode);
         final FullscreeanImage full = Robolectric.buildActivity(FullscreeanImage.class, started.intent).setup().get();
         assertTrue(full.getSupportActionBar().isShowing());
@@ -87,12 +90,17 @@ public class BrowsingTest {
         assertEquals(1, gone);
 
         pager.setCurrentItem(1);
-        assertEquals(0, Backend.count("SELECT IS_NEW FROM MESSAGES WHERE objectId='flower69'"));
-        assertEquals(0, Backend.count("SELECT IS_NEW FROM MESSAGES WHERE objectId='flower68'"));
-        assertEquals(1, Backend.count("SELECT IS_NEW FROM MESSAGES WHERE objectId='flower67'"));
+        assertEquals(0, Backend.count("SELECT IS_NEW FROM MESSAGES WHERE objectId='flower129'"));
+        assertEquals(0, Backend.count("SELECT IS_NEW FROM MESSAGES WHERE objectId='flower128'"));
+        assertEquals(1, Backend.count("SELECT IS_NEW FROM MESSAGES WHERE objectId='flower127'"));
+        // Near the end the pager appends the last 10 posts and a trailing ad.
+        pager.setCurrentItem(122);
+        assertEquals(135, pager.getAdapter().getCount());
+        pager.setCurrentItem(0);
 
         full.finish();
         shadowOf(home).receiveResult(started.intent, shadowOf(full).getResultCode(), shadowOf(full).getResultIntent());
+        homeController.restart().resume();
         assertEquals(Activity.RESULT_OK, shadowOf(full).getResultCode());
         Backend.await(() -> grid.findViewHolderForAdapterPosition(2) != null);
         assertEquals(View.INVISIBLE, badge(grid, 0));

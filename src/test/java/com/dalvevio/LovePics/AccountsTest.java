@@ -9,7 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.parse.FacebookLink;
+import com.parse.ParseAccess;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseUser;
 
@@ -96,7 +96,7 @@ public class AccountsTest {
         assertEquals(login, startedBy(new Intent()));
 
         // A linked user: the page like dialog, or with "share" the share dialog.
-        FacebookLink.link(ParseUser.getCurrentUser());
+        ParseAccess.linkFacebook(ParseUser.getCurrentUser());
         assertEquals(login, startedBy(new Intent()));
         // (the share dialog's answer can't be made without Facebook's server)
         assertTrue(startedBy(new Intent().putExtra("share", true).putExtra("ObjectId", "post01"))

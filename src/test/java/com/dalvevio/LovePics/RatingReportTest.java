@@ -16,6 +16,10 @@ import android.widget.TextView;
 import com.dalvevio.LovePics.PagerAdapter.PostListNews;
 import com.dalvevio.LovePics.database.DatabaseUtils;
 import com.dalvevio.LovePics.database2.AppState;
+import com.parse.Parse;
+import com.parse.ParseAccess;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
@@ -99,6 +103,27 @@ public class RatingReportTest {
         assertEquals("4.0", ((TextView) again.findViewById(R.id.rates)).getText().toString());
         assertEquals(View.VISIBLE, again.findViewById(R.id.rating).getVisibility());
         assertFalse(again.findViewById(R.id.rateinLayou).hasOnClickListeners());
+    }
+
+    @Test
+    public void ratingIsPinnedWhenNoUserCanLogIn() throws Exception {
+        // Parse again, at a server that isn't there.
+        TestLovePicsApplication.destroyParse();
+        Parse.initialize(new Parse.Configuration.Builder(home).applicationId("lovepics")
+                .server("http://localhost:9/parse/").enableLocalDataStore().build());
+        ParseAccess.setRetryDelay(1);
+        FullscreeanImage full = openPost();
+        full.findViewById(R.id.rateinLayou).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(2);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.await(() -> ParseQuery.getQuery("RATEING").fromPin("Rating").count() == 1);
+        ParseObject pinned = ParseQuery.getQuery("RATEING").fromPin("Rating").getFirst();
+        assertEquals(2, pinned.getInt("rate"));
+        assertEquals("rate01", pinned.getParseObject("SMS").getObjectId());
+        assertEquals(1, Backend.count("SELECT COUNT(*) FROM MESSAGES WHERE objectId='rate01' AND Stares=10 AND UsersRate=3"));
+        ParseAccess.setRetryDelay(1000);
     }
 
     @Test

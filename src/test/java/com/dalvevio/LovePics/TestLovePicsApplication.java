@@ -23,9 +23,7 @@ public class TestLovePicsApplication extends LovePicsApplication {
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         try {
-            Method destroy = Parse.class.getDeclaredMethod("destroy");
-            destroy.setAccessible(true);
-            destroy.invoke(null);
+            destroyParse();
             setStatic(FacebookSdk.class, "sdkInitialized", Boolean.FALSE);
             setStatic(ParseFacebookUtils.class, "isInitialized", false);
         } catch (Exception e) {
@@ -35,6 +33,12 @@ public class TestLovePicsApplication extends LovePicsApplication {
             ImageLoader.getInstance().destroy();
         }
         super.onCreate();
+    }
+
+    static void destroyParse() throws Exception {
+        Method destroy = Parse.class.getDeclaredMethod("destroy");
+        destroy.setAccessible(true);
+        destroy.invoke(null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

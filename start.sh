@@ -6,4 +6,4 @@ set -euo pipefail
 cd "$(dirname "$0")"
 trap backend/stop.sh EXIT
 backend/start.sh
-mvn -B -q -Dstyle.color=never test -Dtest=StartTest 2>/dev/null | grep -A4 "LovePics shows"
+mvn -B -q test -Dtest=StartTest 2>/dev/null | sed "s/\x1b\[[0-9;]*m//g" | grep -A4 "LovePics shows"

@@ -48,12 +48,12 @@ public class FullscreeanImage extends AppCompatActivity implements ViewPager.OnP
         pager.setCurrentItem(location);
         pager.addOnPageChangeListener(this);
         onPageSelected(location);
-        swiped = false;
     }
 
     @Override
     public void onPageSelected(int position) {
-        swiped = true;
+        // Only a page other than the opened one counts as swiped to.
+        swiped |= position != location;
         adapter.isreaded(position);
         // A category list gets its next page when the last pages come near.
         if (type == 1 && !endReached && position >= adapter.getCount() - 3) {

@@ -238,14 +238,13 @@ public class HomeActivity extends AppCompatActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 99) {
-            // A tap on a post's author comes back as "nikName": that author's posts are shown.
+            Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            // A tap on a post's author comes back as "nikName": the shown list takes that author's posts.
             if (data != null && "nikName".equals(data.getAction())) {
-                openList(3, null, data.getStringExtra("Auther"));
-            } else {
-                Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-                if (shown instanceof NewsListFragment) {
-                    shown.onActivityResult(requestCode, resultCode, data);
-                }
+                ((NewsListFragment) shown).MainActiviytupdateFragments(data.getStringExtra("Auther"), 3);
+                ((NewsListFragment) shown).setSelection();
+            } else if (shown instanceof NewsListFragment) {
+                shown.onActivityResult(requestCode, resultCode, data);
             }
         } else if (requestCode == FACEBOOK_LOGIN && data != null && data.hasExtra("nikName")) {
             updateDrawer();

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -73,12 +74,16 @@ public class PostActionsTest {
     @Test
     public void fullScreenPostActions() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ArrayList<PostListNews> posts = DatabaseUtils.SmsMseges(AppState.getInstance().openDatabase(), "CatLove01", "");
-        AppState.getInstance().closeDatabase();
-        AppState.getInstance().setRssNewsLists(posts);
+        Backend.await(() -> home.findViewById(R.id.SmsCat) != null
+                && ((RecyclerView) home.findViewById(R.id.SmsCat)).getChildCount() == 4);
+        ((RecyclerView) home.findViewById(R.id.SmsCat)).getChildAt(0).performClick();
         // Newest first: pic1, pic01, nopic0, then an ad.
-        Intent open = new Intent(home, FullscreeanImage.class).putExtra("location", 1).putExtra("type", 1).putExtra("catId", "CatLove01");
-        home.startActivityForResult(open, 99);
+        Backend.await(() -> home.findViewById(R.id.SmsMseges) != null
+                && ((RecyclerView) home.findViewById(R.id.SmsMseges)).findViewHolderForAdapterPosition(1) != null);
+        RecyclerView grid = (RecyclerView) home.findViewById(R.id.SmsMseges);
+        Fragment list = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
         FullscreeanImage full = Robolectric.buildActivity(FullscreeanImage.class, open).setup().get();
         final ViewPager pager = (ViewPager) full.findViewById(R.id.pagerMsage);
         final View page = ((PostPagerAdapter) pager.getAdapter()).getFragment(1).getView();
@@ -128,6 +133,8 @@ public class PostActionsTest {
         page.findViewById(R.id.authere).performClick();
         assertTrue(full.isFinishing());
         shadowOf(home).receiveResult(open, shadowOf(full).getResultCode(), shadowOf(full).getResultIntent());
+        assertTrue(list == home.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        assertEquals("Sam Lee", ((TextView) home.findViewById(R.id.textViewCat)).getText().toString());
         assertEquals(3, shownPosts(home).size());
 
         NavigationView drawer = (NavigationView) home.findViewById(R.id.nav_view);

@@ -3,6 +3,7 @@ package com.dalvevio.LovePics;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.dalvevio.LovePics.database2.AppState;
 import com.dalvevio.LovePics.database2.DatabaseSetupTask;
@@ -40,6 +41,13 @@ public final class Backend {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Thread.sleep(10);
         }
+    }
+
+    /** Waits until home shows the four categories, and returns their list. */
+    static RecyclerView categories(HomeActivity home) throws Exception {
+        await(() -> home.findViewById(R.id.SmsCat) != null
+                && ((RecyclerView) home.findViewById(R.id.SmsCat)).getChildCount() == 4);
+        return (RecyclerView) home.findViewById(R.id.SmsCat);
     }
 
     static JSONObject rest(String method, String path, JSONObject body) throws Exception {

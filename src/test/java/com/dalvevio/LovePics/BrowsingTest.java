@@ -44,9 +44,7 @@ public class BrowsingTest {
 
         ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
         final HomeActivity home = homeController.get();
-        Backend.await(() -> home.findViewById(R.id.SmsCat) != null
-                && ((RecyclerView) home.findViewById(R.id.SmsCat)).getChildCount() == 4);
-        RecyclerView categories = (RecyclerView) home.findViewById(R.id.SmsCat);
+        RecyclerView categories = Backend.categories(home);
         // Only Flowers has unread posts.
         assertEquals(View.INVISIBLE, categories.getChildAt(0).findViewById(R.id.imageNew).getVisibility());
         assertEquals(View.VISIBLE, categories.getChildAt(1).findViewById(R.id.imageNew).getVisibility());

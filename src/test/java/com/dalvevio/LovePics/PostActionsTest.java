@@ -74,9 +74,7 @@ public class PostActionsTest {
     @Test
     public void fullScreenPostActions() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Backend.await(() -> home.findViewById(R.id.SmsCat) != null
-                && ((RecyclerView) home.findViewById(R.id.SmsCat)).getChildCount() == 4);
-        ((RecyclerView) home.findViewById(R.id.SmsCat)).getChildAt(0).performClick();
+        Backend.categories(home).getChildAt(0).performClick();
         // Newest first: pic1, pic01, nopic0, then an ad.
         Backend.await(() -> home.findViewById(R.id.SmsMseges) != null
                 && ((RecyclerView) home.findViewById(R.id.SmsMseges)).findViewHolderForAdapterPosition(1) != null);

@@ -25,9 +25,7 @@ public class StartTest {
     @Test
     public void homeShowsTheCategoriesOfTheBundledDatabase() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Backend.await(() -> home.findViewById(R.id.SmsCat) != null
-                && ((RecyclerView) home.findViewById(R.id.SmsCat)).getChildCount() == 4);
-        RecyclerView shown = (RecyclerView) home.findViewById(R.id.SmsCat);
+        RecyclerView shown = Backend.categories(home);
         List<String> names = new ArrayList<>();
         StringBuilder screen = new StringBuilder(home.getSupportActionBar().getTitle());
         for (int i = 0; i < shown.getChildCount(); i++) {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +65,8 @@ public class PostActionsTest {
                 .putString("url", Backend.IMAGE_HOST).apply();
         Backend.copyDatabase();
         db = AppState.getInstance().openDatabase();
+        // One post by another author, so the category's grid has one row more than the author's list.
+        Backend.addPosts(db, "CatLove01", "other", 1);
         Backend.addPosts(db, "CatLove01", "nopic", 1);
         Backend.addPosts(db, "CatLove01", "pic", 2);
         db.execSQL("UPDATE MESSAGES SET AUTHER='Sam  Lee' WHERE objectId IN ('pic1', 'nopic0')");
@@ -73,15 +76,17 @@ public class PostActionsTest {
 
     @Test
     public void fullScreenPostActions() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = homeController.get();
         Backend.categories(home).getChildAt(0).performClick();
-        // Newest first: pic1, pic01, nopic0, then an ad.
+        // Newest first: pic1, pic01, nopic0, other0, then an ad.
         Backend.await(() -> home.findViewById(R.id.SmsMseges) != null
                 && ((RecyclerView) home.findViewById(R.id.SmsMseges)).findViewHolderForAdapterPosition(1) != null);
         RecyclerView grid = (RecyclerView) home.findViewById(R.id.SmsMseges);
         Fragment list = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
+        homeController.pause().stop();
         FullscreeanImage full = Robolectric.buildActivity(FullscreeanImage.class, open).setup().get();
         final ViewPager pager = (ViewPager) full.findViewById(R.id.pagerMsage);
         final View page = ((PostPagerAdapter) pager.getAdapter()).getFragment(1).getView();
@@ -131,6 +136,7 @@ public class PostActionsTest {
         page.findViewById(R.id.authere).performClick();
         assertTrue(full.isFinishing());
         shadowOf(home).receiveResult(open, shadowOf(full).getResultCode(), shadowOf(full).getResultIntent());
+        homeController.restart().resume();
         assertTrue(list == home.getSupportFragmentManager().findFragmentById(R.id.content_frame));
         assertEquals("Sam Lee", ((TextView) home.findViewById(R.id.textViewCat)).getText().toString());
         assertEquals(3, shownPosts(home).size());

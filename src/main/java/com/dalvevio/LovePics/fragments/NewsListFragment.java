@@ -309,7 +309,7 @@ public class NewsListFragment extends Fragment {
         int lastVisibleItem=layoutManager.findLastVisibleItemPosition();
         // Rebinds the visible rows when the screen returns: ad rows reload their ad, photo rows
         // their image.
-        if(adapter.getItemCount()>0 && lastVisibleItem<=adapter.getItemCount()) {
+        if(adapter.getItemCount()>0 && lastVisibleItem<adapter.getItemCount()) {
             int firstVsibel =layoutManager.findFirstVisibleItemPosition();
             for(int i=firstVsibel;i<=lastVisibleItem;i++){
                 if(i>=0){

@@ -109,6 +109,8 @@ public class ParseFacebookHelper extends AppCompatActivity {
                     public void done(ParseException e) {
                         if (e == null) {
                             logInWithFacebook (share, objectId);
+                        } else {
+                            finish ();
                         }
                     }
                 });
@@ -358,8 +360,12 @@ public class ParseFacebookHelper extends AppCompatActivity {
                         ParseFacebookUtils.logInWithReadPermissionsInBackground (ParseFacebookHelper.this, permissions, new LogInCallback () {
                             @Override
                             public void done(ParseUser user, ParseException e) {
-                                linkUsers (o, user);
-                                showPageLikeDialog (share, objectId);
+                                if (e == null && user != null) {
+                                    linkUsers (o, user);
+                                    showPageLikeDialog (share, objectId);
+                                } else {
+                                    finish ();
+                                }
                             }
                         });
 

@@ -3,6 +3,7 @@ package com.dalvevio.LovePics;
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
@@ -14,7 +15,10 @@ import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import com.dalvevio.LovePics.PagerAdapter.PostGridAdapter;
+import com.dalvevio.LovePics.PagerAdapter.PostListNews;
+import com.dalvevio.LovePics.database.DatabaseUtils;
 import com.dalvevio.LovePics.database2.AppState;
+import com.dalvevio.LovePics.fragments.SmsCategoryFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,7 +120,31 @@ public class BrowsingTest {
         unread.moveToFirst();
         assertEquals(0, unread.getInt(0));
         unread.close();
+
+        // Other posts, unread and as many as shown, come back from the full-screen view: the grid shows them.
+        db.execSQL("UPDATE MESSAGES SET IS_NEW=1");
+        ArrayList<PostListNews> other = DatabaseUtils.SmsMseges(db, "CatFlower1", "flower70");
+        other.addAll(DatabaseUtils.SmsMseges(db, "CatFlower1", "unknown"));
+        other.addAll(DatabaseUtils.SmsMseges(db, "CatFlower1", "flower10"));
         AppState.getInstance().closeDatabase();
+        assertEquals(grid.getAdapter().getItemCount(), other.size());
+        AppState.getInstance().setRssNewsLists(other);
+        shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, null);
+        Backend.await(() -> grid.findViewHolderForAdapterPosition(0) != null && badge(grid, 0) == View.VISIBLE);
+        // A shorter list that ends at the last row shown.
+        int last = ((GridLayoutManager) grid.getLayoutManager()).findLastVisibleItemPosition();
+        AppState.getInstance().setRssNewsLists(new ArrayList<>(other.subList(0, last)));
+        shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertEquals(last, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aCategoryTappedJustBeforeTheScreenTurnsLeavesTheCategoriesShown() throws Exception {
+        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+        Backend.categories(homeController.get()).getChildAt(0).performClick();
+        HomeActivity turned = homeController.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(turned.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SmsCategoryFragment);
     }
 
     private static int badge(RecyclerView grid, int position) {

@@ -19,6 +19,7 @@ import com.dalvevio.LovePics.PagerAdapter.PostListNews;
 import com.dalvevio.LovePics.PagerAdapter.PostPagerAdapter;
 import com.dalvevio.LovePics.database.DatabaseUtils;
 import com.dalvevio.LovePics.database2.AppState;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -123,6 +124,10 @@ public class PostActionsTest {
         assertEquals(ParseFacebookHelper.class.getName(), facebook.getComponent().getClassName());
         assertTrue(facebook.getBooleanExtra("share", false));
         assertEquals("pic01", facebook.getStringExtra("ObjectId"));
+        // With the download gone from the cache, saving again keeps the copy saved before.
+        ImageLoader.getInstance().getDiskCache().remove(Backend.IMAGE_HOST + "pic01");
+        full.onOptionsItemSelected(menu.findItem(R.id.save));
+        assertTrue(saved.length() > 0);
 
         // The post without a picture shows oops_logo, and has nothing to save.
         pager.setCurrentItem(2);
@@ -147,6 +152,17 @@ public class PostActionsTest {
         AppState.getInstance().closeDatabase();
         home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_favourites));
         assertEquals(java.util.Collections.singletonList("pic01"), shownPosts(home));
+
+        // A favourite opened full screen and closed, then back: the author's list shows its own posts.
+        ((RecyclerView) home.findViewById(R.id.SmsMseges)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent openFavourite = shadowOf(home).getNextStartedActivityForResult().intent;
+        homeController.pause().stop();
+        FullscreeanImage favourite = Robolectric.buildActivity(FullscreeanImage.class, openFavourite).setup().get();
+        favourite.finish();
+        shadowOf(home).receiveResult(openFavourite, shadowOf(favourite).getResultCode(), shadowOf(favourite).getResultIntent());
+        homeController.restart().resume();
+        home.onBackPressed();
+        assertEquals(java.util.Arrays.asList("nopic0", "pic01"), shownPosts(home));
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,5 +60,13 @@ public class SettingsAboutErrorsTest {
         assertTrue(error.getString("erorr_megess").contains("IllegalStateException: boom"));
         assertEquals(android.os.Build.MODEL, error.getString("MODEL"));
         assertEquals("1.0", error.getString("App_verstion"));
+    }
+
+    @Test
+    public void aMissingDatabaseIsReportedAndItsOpenIsClosedAgain() throws Exception {
+        Backend.purge("Erorr");
+        assertNull(AppState.getInstance().openDatabase());
+        AppState.getInstance().closeDatabase();
+        Backend.await(() -> Backend.find("Erorr", new JSONObject().put("Erorr_place", "DataBaseNotFound/")).length() == 1);
     }
 }

@@ -4,10 +4,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalvevio.LovePics.database2.DatabaseSetupTask;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,5 +38,12 @@ public class StartTest {
         }
         System.out.println("LovePics shows: " + screen);
         assertEquals(Arrays.asList(home.getResources().getStringArray(R.array.catogreis)), names);
+    }
+
+    @Test
+    public void setupIsReadyOnceTheCopyEndsWithNoListener() throws Exception {
+        DatabaseSetupTask setup = new DatabaseSetupTask(RuntimeEnvironment.getApplication());
+        assertEquals(DatabaseSetupTask.SetupState.IN_PROGRESS, setup.getState());
+        Backend.await(() -> setup.getState() == DatabaseSetupTask.SetupState.READY);
     }
 }

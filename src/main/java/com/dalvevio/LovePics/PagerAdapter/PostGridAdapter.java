@@ -325,14 +325,15 @@ public class PostGridAdapter extends RecyclerView.Adapter<PostGridAdapter.BaseHo
     }
 
     /**
-     * Replacing the list re-enables loading; the view is only refreshed when the size differs.
+     * Replacing the list re-enables loading; the view is only refreshed when the new list does
+     * not hold the same entries in the same order.
      */
     public void setList(ArrayList<PostListNews> items, String type) {
-        int cout = getItemCount();
+        boolean sameEntries = items.equals(this.items);
         this.items = items;
         loadType = type;
         loadingMore = false;
-        if (cout != this.items.size())
+        if (!sameEntries)
             notifyDataSetChanged();
     }
 

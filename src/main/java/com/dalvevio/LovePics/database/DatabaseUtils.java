@@ -46,11 +46,15 @@ public class DatabaseUtils {
 				.rawQuery(
 						"SELECT ParseId AS _id FROM MSG_CAT WHERE NAME=?",
 						new String[] { String.valueOf(catogreyName) });
-		// If no category has this name, reading the first row throws. The cursor is then left
-		// open.
+		// If no category has this name, reading the first row throws. The cursor is closed
+		// either way.
 		cur.moveToFirst();
-		final String objectId = cur.getString(0);
-		cur.close();
+		final String objectId;
+		try {
+			objectId = cur.getString(0);
+		} finally {
+			cur.close();
+		}
 		return objectId;
 	}
 
@@ -101,10 +105,13 @@ public class DatabaseUtils {
 							+ " WHERE ParseId=?",
 					new String[] { String.valueOf(catogreyId) });
 			cur.moveToFirst();
-			item.title = cur.getString(0);
-			item.unread = cur.getInt(2);
-			item.objectId = cur.getString(1);
-			cur.close();
+			try {
+				item.title = cur.getString(0);
+				item.unread = cur.getInt(2);
+				item.objectId = cur.getString(1);
+			} finally {
+				cur.close();
+			}
 		} catch (Exception e) {
 			CrashReporter.sendCrachCatch(e, "DatabaseUtils:ListeCatogreyIds");
 
@@ -282,9 +289,12 @@ public class DatabaseUtils {
 					"objectId=? AND deleted=?", new String[] { msgId, "0" },
 					null, null, null);
 			e.moveToFirst();
-			e.getInt(0);
-			markMessageRead(db, msgId, e.getString(0));
-			e.close();
+			try {
+				e.getInt(0);
+				markMessageRead(db, msgId, e.getString(0));
+			} finally {
+				e.close();
+			}
 		} catch (Exception e) {
 			AppState.getInstance().sendErorrtoParse(e, "DatabaseUtils.IsNew");
 		}

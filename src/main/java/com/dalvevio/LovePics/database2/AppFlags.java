@@ -70,15 +70,19 @@ public class AppFlags extends AsyncTask<Void, Integer, Exception> {
             directory.mkdirs();
         }
         InputStream source = context.getAssets().open(assetName);
-        FileOutputStream dest = new FileOutputStream(destFile);
-        // Copies in 4096-byte chunks until read() reports end of stream.
-        while ((read = source.read(buffer)) > 0) {
-            dest.write(buffer, 0, read);
+        FileOutputStream dest = null;
+        try {
+            dest = new FileOutputStream(destFile);
+            // Copies in 4096-byte chunks until read() reports end of stream.
+            while ((read = source.read(buffer)) > 0) {
+                dest.write(buffer, 0, read);
+            }
+            // Progress is published once, after the whole copy, with the value 5.
+            publishProgress(5);
+        } finally {
+            closeQuietly(source);
+            closeQuietly(dest);
         }
-        // Progress is published once, after the whole copy, with the value 5.
-        publishProgress(5);
-        closeQuietly(source);
-        closeQuietly(dest);
     }
 
 

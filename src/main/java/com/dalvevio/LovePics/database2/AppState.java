@@ -78,8 +78,9 @@ public class AppState {
     }
 
     public synchronized void closeDatabase() {
-        // The handle is closed only when the last holder releases it and the count is back to 0.
-        if (openCount.decrementAndGet() == 0) {
+        // The handle is closed only when the last holder releases it and the count is back to 0;
+        // an open that found no file has no handle to close.
+        if (openCount.decrementAndGet() == 0 && database != null) {
             database.close();
         }
     }

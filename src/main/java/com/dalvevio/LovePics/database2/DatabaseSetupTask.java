@@ -49,19 +49,17 @@ public class DatabaseSetupTask {
     }
 
     /**
-     * Runs from AppFlags.onPostExecute. With no listener, the state is left as it is. On failure
-     * the file is deleted and the state reset to UNKNOWN, so the next getState() retries.
+     * Runs from AppFlags.onPostExecute, and tells the listener when there is one. On failure the
+     * file is deleted and the state reset to UNKNOWN, so the next getState() retries.
      */
     void onSetupComplete(Exception exception) {
-        if (listener != null) {
-            if (exception != null) {
-                getDatabaseFile().delete();
-                state = SetupState.UNKNOWN;
-                listener.complete(false, exception);
-            } else {
-                state = SetupState.READY;
-                listener.complete(true, null);
-            }
+        if (exception != null) {
+            getDatabaseFile().delete();
+            state = SetupState.UNKNOWN;
+            if (listener != null) listener.complete(false, exception);
+        } else {
+            state = SetupState.READY;
+            if (listener != null) listener.complete(true, null);
         }
     }
 

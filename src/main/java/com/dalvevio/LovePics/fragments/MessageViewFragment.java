@@ -295,10 +295,6 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
             dir.mkdirs();
             String fileName = postListNews.objectId + ".png";
             File img = new File(dir, fileName);
-            // Any earlier copy of this post's image is deleted and written fresh.
-            if (img.exists()) {
-                img.delete();
-            }
             // Only the disk-cached download is copied; nothing is fetched here.
             File cashedImage = ImageLoader.getInstance().getDiskCache().get(imageUrl);
             // No cached copy of the image to save
@@ -317,6 +313,10 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
                             Toast.LENGTH_LONG).show();
                 }
                 return null;
+            }
+            // Any earlier copy of this post's image is deleted and written fresh.
+            if (img.exists()) {
+                img.delete();
             }
             try {
                 in = new FileInputStream(cashedImage);

@@ -54,6 +54,7 @@ public class NewsListFragment extends Fragment {
     private boolean itemClicked;
     private ProgressBar progressBar;
     private GridLayoutManager layoutManager;
+    private final Handler handler = new Handler();
 
     public static NewsListFragment create(int type,String catId, String title) {
         NewsListFragment fragment = new NewsListFragment();
@@ -103,9 +104,9 @@ public class NewsListFragment extends Fragment {
             type=savedInstanceState.getInt("type");
         }
         boolean isadmin=false;
-        // A list in shared state, left there by onSaveInstanceState or before opening the
-        // full-screen view, is reused instead of loading again.
-        ArrayList<PostListNews> exiestingList= AppState.getInstance().getRssNewsLists();
+        // On recreation, the list in shared state, left there by onSaveInstanceState or before
+        // opening the full-screen view, is reused instead of loading again.
+        ArrayList<PostListNews> exiestingList= savedInstanceState!=null? AppState.getInstance().getRssNewsLists():null;
         ParseUser user=ParseUser.getCurrentUser();
         if(user!=null) {
             // Admin mode needs both the user's "Admin" flag and type 5.
@@ -162,7 +163,7 @@ public class NewsListFragment extends Fragment {
             if (currentList!=null) {
                 adapter.setList(currentList,type == 1 ? categoryId : "load");
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-                if (lastVisibleItem <= currentList.size()) {
+                if (lastVisibleItem < currentList.size()) {
                     int firstVsibel = layoutManager.findFirstVisibleItemPosition();
                     // hide the badge of the visible items whose status is not 1
                     for (int i = firstVsibel; i <= lastVisibleItem; i++) {
@@ -333,7 +334,7 @@ public class NewsListFragment extends Fragment {
         }
         if(!AppState.getInstance().getAdmobesviews().isPremium()){
             // The large ad resumes one second later, and only for non-premium users.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     AppState.getInstance().getAdmobesviews().onReuseumeLarge();
@@ -344,6 +345,7 @@ public class NewsListFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        handler.removeCallbacksAndMessages(null);
         if(!AppState.getInstance().getAdmobesviews().isPremium()){
             AppState.getInstance().getAdmobesviews().onpauseLarge();}
         adapter.setResuemed(false);

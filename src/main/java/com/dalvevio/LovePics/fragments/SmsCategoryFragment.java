@@ -78,7 +78,7 @@ public class SmsCategoryFragment extends Fragment {
                         // activity first; commitAllowingStateLoss avoids a crash once state is
                         // saved.
                         if (activity != null && activity.getSupportFragmentManager() != null && !activity.isFinishing()) {
-                            getFragmentManager().beginTransaction()
+                            activity.getSupportFragmentManager().beginTransaction()
                                     .replace(R.id.content_frame, fragment, fragment.getClass().getName())
                                     .addToBackStack(fragment.getClass().getName())
                                     .commitAllowingStateLoss();

@@ -406,11 +406,12 @@ public class DatabaseUtils {
 		try {
 			final ContentValues values = new ContentValues();
 			values.put("Uri", file.toString());
-			db.insert("uploadImage", null, values);
+			db.insertOrThrow("uploadImage", null, values);
 		} catch (SQLiteException e) {
-			// A missing table is created here, but the insert is not repeated in this call.
+			// A missing table is created here, and the insert runs once more on it.
 			if (e.getMessage().contains("no such table")) {
 				createUploadTable(db);
+				ImageUploaded(db, file);
 			}
 		}
 	}

@@ -157,7 +157,7 @@ public class ParseFacebookHelper extends AppCompatActivity {
 
         // Both the Facebook login result and the dialog callbacks arrive here. Below API 15 they
         // are never forwarded.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 
             if (requestCode == FacebookSdk.getCallbackRequestCodeOffset ()) {
                 ParseFacebookUtils.onActivityResult (requestCode, resultCode, data);
@@ -170,7 +170,7 @@ public class ParseFacebookHelper extends AppCompatActivity {
 
     private void logInWithFacebook(final Boolean share, final String objectId) {
 
-        if (android.os.Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 
             List<String> permissions = new ArrayList<> ();
             permissions.add ("public_profile");
@@ -351,10 +351,10 @@ public class ParseFacebookHelper extends AppCompatActivity {
 
                 if (e != null) {
 
-                    // Code 208 means the Facebook account is already linked to another user. The
+                    // ACCOUNT_ALREADY_LINKED means the Facebook account is already linked to another user. The
                     // flow logs in as that user and records a link to the account that was current
                     // before.
-                    if (e.getCode () == 208) {
+                    if (e.getCode () == ParseException.ACCOUNT_ALREADY_LINKED) {
                         final ParseObject o = ParseUser.createWithoutData ("_User", ParseUser.getCurrentUser ().getObjectId ());
 
                         ParseFacebookUtils.logInWithReadPermissionsInBackground (ParseFacebookHelper.this, permissions, new LogInCallback () {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.LayerDrawable;
 import android.media.MediaScannerConnection;
@@ -195,7 +196,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
             transition = false;
             // Transition names exist only from API 21; the postponed enter transition is resumed
             // on every version.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 imageView.setTransitionName(getString(R.string.transition_album_cover));
                 progressBar.setTransitionName(getString(R.string.transition_progressBar));
             }
@@ -266,7 +267,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
             share.setType("image/*");
             // From API 16 the file goes through the FileProvider authority; older versions share a
             // file Uri.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
                         "com.dalvevio.LovePics.provider", file));
             } else {
@@ -338,7 +339,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
                     Toast.makeText(getActivity(), getString(R.string.no_space), Toast.LENGTH_SHORT)
                             .show();
                     return null;
-                } else if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission
                         (getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
                 } else {
@@ -489,7 +490,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
         ratedUsers.setText(Integer.toString(postListNews.ratingCount));
         LayerDrawable stars = (LayerDrawable) rating.getProgressDrawable();
         // Layer 2 of the rating drawable is the filled stars, tinted yellow here.
-        stars.getDrawable(2).setColorFilter(0xFFFFFF00, PorterDuff.Mode.SRC_ATOP);
+        stars.getDrawable(2).setColorFilter(Color.YELLOW, PorterDuff.Mode.SRC_ATOP);
         rating.setRating(value);
     }
 

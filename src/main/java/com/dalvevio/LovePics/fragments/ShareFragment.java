@@ -184,7 +184,7 @@ public class ShareFragment  extends Fragment implements View.OnClickListener
                 Intent mintent = new Intent(Intent.ACTION_GET_CONTENT);
                 mintent.setType("image/*");
                 // EXTRA_ALLOW_MULTIPLE exists from API 18; older versions return a single image.
-                if(Build.VERSION.SDK_INT >= 18)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 mintent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 startActivityForResult(Intent.createChooser(mintent,"Select Picture"),88);
                 break;

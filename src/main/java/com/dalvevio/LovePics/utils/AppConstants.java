@@ -24,7 +24,7 @@ public class AppConstants {
         Spanned result;
         // API 24 added the flags overload and deprecated the one-argument form; legacy mode keeps
         // the older parsing.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml("<font color='red'>" + text + "</font>", Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml("<font color='red'>" + text + "</font>");

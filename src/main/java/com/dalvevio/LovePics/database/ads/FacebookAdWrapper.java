@@ -8,6 +8,7 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdView;
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.dalvevio.LovePics.utils.Logger;
 
@@ -69,9 +70,9 @@ public class FacebookAdWrapper extends AdWrapper {
             public void onError(Ad ad, AdError error) {
                 super.onError(ad, error);
                 Logger.e(placementTag, "onError Add load=" + error.getErrorMessage());
-                // The error code is always 0 here. For a Facebook ad, AdManager answers by
-                // switching to Admob.
-                listener.onAdFailedToLoad(0);
+                // The error code is always ERROR_CODE_INTERNAL_ERROR here. For a Facebook ad,
+                // AdManager answers by switching to Admob.
+                listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
             }
 
             @Override

@@ -19,7 +19,7 @@ class NativeAdmobWrapper extends AdWrapper {
     private final String adUnitTag = "databasesetup.Ads.LargeNativeAdmobAdd";
 
     public NativeAdmobWrapper(Context context, AdSize adSize) {
-        Logger.i("databasesetup.Ads.LargeNativeAdmobAdd", "Create LargeNativeAdmobAdd");
+        Logger.i(adUnitTag, "Create LargeNativeAdmobAdd");
         this.adSize = adSize;
         adView = new NativeExpressAdView(context);
         // Same negative padding as the other wrappers: 50 for the rectangle, 10 otherwise.

@@ -57,8 +57,8 @@ public class MyReceiver extends BroadcastReceiver {
     private int newMessageCount = 0;
 
     @Override
-    public void onReceive(Context context1, Intent intent) {
-        context = context1;
+    public void onReceive(Context context, Intent intent) {
+        this.context = context;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals (intent.getAction ())) {
             // A network change only reschedules the sync with a two-minute delay; it does not sync
@@ -196,7 +196,7 @@ public class MyReceiver extends BroadcastReceiver {
                                             if (!parseObject.has ("deleted")) {
                                                 catIds.add (parseObject.getParseObject ("CATOGREY").getObjectId ());
                                                 newMessageCount++;
-                                            } else if (parseObject.getBoolean ("deleted") == false) {
+                                            } else if (!parseObject.getBoolean ("deleted")) {
                                                 catIds.add (parseObject.getParseObject ("CATOGREY").getObjectId ());
                                                 newMessageCount++;
                                             }
@@ -302,8 +302,7 @@ public class MyReceiver extends BroadcastReceiver {
 
             if (prefs.getBoolean("pref_key_nofication",true)) {
 
-                NotificationCompat.Builder notificationBuilder;
-                notificationBuilder = new NotificationCompat.Builder(context,"channel_01")
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,"channel_01")
                     .setSmallIcon(R.drawable.ic_stat_ic_launcher);
 
             notificationBuilder.setContentTitle (context.getString (R.string.app_name));

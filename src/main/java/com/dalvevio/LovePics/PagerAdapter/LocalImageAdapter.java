@@ -92,7 +92,7 @@ public class LocalImageAdapter extends BaseAdapter implements View.OnClickListen
     @Override
     public void onClick(View view) {
         // The position was stored as the button's view id in getView.
-        int position = ((ImageView) view).getId();
+        int position = view.getId();
         // The caller's list is changed directly, since getList returns the same list.
         uris.remove(position);
         notifyDataSetChanged();

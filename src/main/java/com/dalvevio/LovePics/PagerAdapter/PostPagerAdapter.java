@@ -139,6 +139,6 @@ public class PostPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public MessageViewFragment getFragment(int currentItem) {
-        return fragments.get(Integer.valueOf(currentItem));
+        return fragments.get(currentItem);
     }
 }

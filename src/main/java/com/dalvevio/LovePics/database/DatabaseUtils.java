@@ -285,15 +285,15 @@ public class DatabaseUtils {
 		try {
 			// The category is looked up from the message row. If no live message has this
 			// objectId, the exception is reported and nothing is marked read.
-			final Cursor e = db.query("MESSAGES", new String[] { "MSG_CAT" },
+			final Cursor cur = db.query("MESSAGES", new String[] { "MSG_CAT" },
 					"objectId=? AND deleted=?", new String[] { msgId, "0" },
 					null, null, null);
-			e.moveToFirst();
+			cur.moveToFirst();
 			try {
-				e.getInt(0);
-				markMessageRead(db, msgId, e.getString(0));
+				cur.getInt(0);
+				markMessageRead(db, msgId, cur.getString(0));
 			} finally {
-				e.close();
+				cur.close();
 			}
 		} catch (Exception e) {
 			AppState.getInstance().sendErorrtoParse(e, "DatabaseUtils.IsNew");
@@ -352,7 +352,7 @@ public class DatabaseUtils {
 		statement.clearBindings();
 		statement.close();
 		// True when at least one RATE row exists for objectId.
-		return val == 0 ? false : true;
+		return val != 0;
 	}
 
 	public static long UserRating(final SQLiteDatabase db, final String objectId) {
@@ -382,7 +382,7 @@ public class DatabaseUtils {
 			final long val = statement.simpleQueryForLong();
 			statement.clearBindings();
 			statement.close();
-			row = val == 0 ? false : true;
+			row = val != 0;
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 			// When the table is missing, it is created and the lookup runs once more. The second

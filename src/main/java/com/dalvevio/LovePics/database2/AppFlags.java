@@ -66,7 +66,7 @@ public class AppFlags extends AsyncTask<Void, Integer, Exception> {
         int read;
         byte[] buffer = new byte[4096];
         File directory = this.destFile.getParentFile();
-        if (directory.exists() == false) {
+        if (!directory.exists()) {
             directory.mkdirs();
         }
         InputStream source = context.getAssets().open(assetName);

@@ -27,7 +27,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
@@ -36,6 +35,7 @@ import android.widget.Toast;
 
 import com.dalvevio.LovePics.FullscreeanImage;
 import com.dalvevio.LovePics.HomeActivity;
+import com.dalvevio.LovePics.ParseFacebookHelper;
 import com.dalvevio.LovePics.PagerAdapter.PostListNews;
 import com.dalvevio.LovePics.R;
 import com.dalvevio.LovePics.database2.AppState;
@@ -121,7 +121,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
         }
         LinearLayout ratingLayout = ((LinearLayout) view.findViewById(R.id.rateinLayou));
         ratingLayout.setOnClickListener(this);
-        ((ImageButton) view.findViewById(R.id.reporting)).setOnClickListener(this);
+        view.findViewById(R.id.reporting).setOnClickListener(this);
         boolean isAdmin = false;
         ParseUser user = ParseUser.getCurrentUser();
         if (user != null) {
@@ -431,8 +431,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
     }
 
     public void FacebookShare() {
-        Intent facebook = new Intent(getActivity(),
-                com.dalvevio.LovePics.ParseFacebookHelper.class);
+        Intent facebook = new Intent(getActivity(), ParseFacebookHelper.class);
         facebook.putExtra("share", true);
         facebook.putExtra("ObjectId", postListNews.objectId);
         // Request code 345 identifies this share's result in the host.

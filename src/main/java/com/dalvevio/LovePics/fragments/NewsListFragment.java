@@ -140,8 +140,7 @@ public class NewsListFragment extends Fragment {
                     intent.putExtra("location", position);
                     intent.putExtra("type",type);
                     intent.putExtra("catId",categoryId);
-                    ActivityOptionsCompat options;
-                    options = ActivityOptionsCompat.makeSceneTransitionAnimation(
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(
                                 getActivity(),
                                 Pair.create(view.findViewById(R.id.LovePic), getString(R.string.transition_album_cover)),
                                 Pair.create((View)view.findViewById(R.id.progressBarRecycleView).getParent(), getString(R.string.transition_progressBar)));

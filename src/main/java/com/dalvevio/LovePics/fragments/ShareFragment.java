@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -15,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -48,11 +46,11 @@ public class ShareFragment  extends Fragment implements View.OnClickListener
      */
     public static Fragment create(ArrayList<Uri> data)
     {
-        ShareFragment M=new ShareFragment();
+        ShareFragment fragment=new ShareFragment();
         Bundle extra=new Bundle();
         extra.putParcelableArrayList("ExtraImge",data);
-        M.setArguments(extra);
-        return M;
+        fragment.setArguments(extra);
+        return fragment;
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -78,10 +76,9 @@ public class ShareFragment  extends Fragment implements View.OnClickListener
         }
 
         ArrayList<String> catogeteyNames=new ArrayList<>();
-        String select=getString(R.string.selectGroub);
         // The prompt item sits at position 0, so every real category at spinner position p maps to
         // categoryIds index p-1.
-        catogeteyNames.add(select);
+        catogeteyNames.add(getString(R.string.selectGroub));
         String[] catogreis=getResources().getStringArray(R.array.catogreis);
         catogeteyNames.addAll(Arrays.asList(catogreis));
         // catogreisIds must line up one to one, in order, with catogreis, or the wrong id is
@@ -117,12 +114,11 @@ public class ShareFragment  extends Fragment implements View.OnClickListener
         };
         categorySpinner=  (Spinner) getActivity().findViewById(R.id.spinner2);
         categorySpinner.setAdapter(catAdpahter);
-        FloatingActionButton fab=(FloatingActionButton) getActivity().findViewById(R.id.fab);
-        fab.setOnClickListener(this);
+        getActivity().findViewById(R.id.fab).setOnClickListener(this);
         // On a fresh start with a null list the adapter stays null, which validateAndUpload reads
         // as no images picked.
         if(selectedUris!=null){showImages(selectedUris);}
-        ((Button)getActivity().findViewById(R.id.button1)).setOnClickListener(this);
+        getActivity().findViewById(R.id.button1).setOnClickListener(this);
     }
     private void showSnackbar(int textid,View v){
         Snackbar.make(v,textid, Snackbar.LENGTH_LONG).show();
@@ -137,15 +133,11 @@ public class ShareFragment  extends Fragment implements View.OnClickListener
             // A multi-select result carries a ClipData and a null getData(); a single pick has
             // getData() set.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && data.getData()==null){
-                ClipData mClipData=data.getClipData();
-                int Mcount=mClipData.getItemCount();
-                for (int i=0;i<Mcount;i++){
-                    ClipData.Item item= mClipData.getItemAt(i);
-                    Uri uri=item.getUri();
-                    String pathComplet=uri.getPath();
-                    String uriCompet=uri.toString();
+                ClipData clipData=data.getClipData();
+                for (int i=0;i<clipData.getItemCount();i++){
+                    Uri uri=clipData.getItemAt(i).getUri();
                     // skip pictures whose path and uri both mention "lovepics"
-                    if(!pathComplet.toLowerCase().contains("lovepics".toLowerCase()) || !uriCompet.toLowerCase().contains("lovepics".toLowerCase()))selectedfromGalery.add(uri);
+                    if(!uri.getPath().toLowerCase().contains("lovepics") || !uri.toString().toLowerCase().contains("lovepics"))selectedfromGalery.add(uri);
                 }
             }
             else {
@@ -181,12 +173,12 @@ public class ShareFragment  extends Fragment implements View.OnClickListener
                 validateAndUpload(v);
                 break;
             case R.id.fab:
-                Intent mintent = new Intent(Intent.ACTION_GET_CONTENT);
-                mintent.setType("image/*");
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("image/*");
                 // EXTRA_ALLOW_MULTIPLE exists from API 18; older versions return a single image.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
-                mintent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-                startActivityForResult(Intent.createChooser(mintent,"Select Picture"),88);
+                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                startActivityForResult(Intent.createChooser(intent,"Select Picture"),88);
                 break;
         }
     }

@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.dalvevio.LovePics.R;
@@ -42,8 +41,7 @@ public class FacebookLoginDialogFragment extends DialogFragment
         // The Facebook button is only wired on API 15 and up; on older devices tapping it does
         // nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-            Button loginButton = (Button) view.findViewById(R.id.face_login_button);
-            loginButton.setOnClickListener(this);
+            view.findViewById(R.id.face_login_button).setOnClickListener(this);
         }
         builder.setView(view);
 

@@ -37,8 +37,7 @@ public class NicknameDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        android.support.v7.app.AlertDialog.Builder
-                builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         ViewGroup nullParent = new LinearLayout(getActivity());
         View view = inflater.inflate(R.layout.niknamechange, nullParent, false);

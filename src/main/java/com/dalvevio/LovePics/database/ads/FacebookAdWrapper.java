@@ -31,7 +31,7 @@ public class FacebookAdWrapper extends AdWrapper {
             adView = new AdView(context, "YOUR_FACEBOOK_RECTANGLE_PLACEMENT_ID", com.facebook.ads.AdSize.RECTANGLE_HEIGHT_250);
             adView.setPadding(-50, 0, -50, 0);
         } else {
-            adView = new com.facebook.ads.AdView(context, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", com.facebook.ads.AdSize.BANNER_HEIGHT_50);
+            adView = new AdView(context, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", com.facebook.ads.AdSize.BANNER_HEIGHT_50);
             adView.setPadding(-10, 0, -10, 0);
         }
         // Request an ad

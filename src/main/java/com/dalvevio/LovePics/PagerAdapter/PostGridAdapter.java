@@ -56,7 +56,7 @@ import java.util.Map;
 public class PostGridAdapter extends RecyclerView.Adapter<PostGridAdapter.BaseHolder> {
     private final Context context;
     private final ImageLoadingListener imageListener = new ImageListener();
-    private final DisplayImageOptions imageLoader;
+    private final DisplayImageOptions imageOptions;
     private final String baseUrl;
     /**
      * Selected items keyed by adapter position; the key doubles as the position to refresh when
@@ -80,7 +80,7 @@ public class PostGridAdapter extends RecyclerView.Adapter<PostGridAdapter.BaseHo
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
 
-            boolean acftion = true;
+            boolean handled = true;
             switch (item.getItemId()) {
                 case R.id.deletItem:
                     acceptOrDelete(false);
@@ -91,10 +91,10 @@ public class PostGridAdapter extends RecyclerView.Adapter<PostGridAdapter.BaseHo
                     mode.finish();
                     break;
                 default:
-                    acftion = false;
+                    handled = false;
                     break;
             }
-            return acftion;
+            return handled;
 
         }
 
@@ -182,7 +182,7 @@ public class PostGridAdapter extends RecyclerView.Adapter<PostGridAdapter.BaseHo
             builder.displayer(new RoundedBitmapDisplayer(8));
 
 
-        imageLoader = builder.build();
+        imageOptions = builder.build();
         SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
         baseUrl = preferences.getString("url", "http://images.example/imagefile/");
@@ -246,7 +246,7 @@ public class PostGridAdapter extends RecyclerView.Adapter<PostGridAdapter.BaseHo
         // both hold.
         if (getItemViewType(possion) != 1) {
             String url = baseUrl + items.get(possion).objectId;
-            ImageLoader.getInstance().displayImage(url, ((PhotoHolder) holder).picture, imageLoader, imageListener);
+            ImageLoader.getInstance().displayImage(url, ((PhotoHolder) holder).picture, imageOptions, imageListener);
             ((PhotoHolder) holder).picture.getLayoutParams().height = columnWidth;
             displayImage(((PhotoHolder) holder), possion);
             if (categorized)
@@ -354,22 +354,22 @@ public class PostGridAdapter extends RecyclerView.Adapter<PostGridAdapter.BaseHo
         static final List<String> shownUris = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void onLoadingComplete(String iamgeUri, View view, Bitmap bitmap) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
             if (bitmap != null) {
 
-                if (isNotYetShown(iamgeUri)) {
+                if (isNotYetShown(imageUri)) {
 
 
                     FadeInBitmapDisplayer.animate((ImageView) view, 700);
 
-                    shownUris.add(iamgeUri);
+                    shownUris.add(imageUri);
                     setProgressVisible(true, view);
                 }
             }
         }
 
-        private boolean isNotYetShown(String iamgeUri) {
-            return !shownUris.contains(iamgeUri);
+        private boolean isNotYetShown(String imageUri) {
+            return !shownUris.contains(imageUri);
         }
 
         private void setProgressVisible(boolean visible, View view) {

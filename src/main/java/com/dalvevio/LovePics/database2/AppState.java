@@ -86,7 +86,7 @@ public class AppState {
     }
 
     public void sendErorrtoParse(Exception exception, String ID) {
-        errorReporter.sedErorrtoParse(exception, ID);
+        errorReporter.sendErorrtoParse(exception, ID);
     }
 
     public void sendErorr(ArrayList<ParseObject> ErrorObject, ArrayList<String> Place) {

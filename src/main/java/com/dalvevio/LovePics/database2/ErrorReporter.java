@@ -28,7 +28,7 @@ class ErrorReporter {
     /**
      * Save the given exception to Parse and add all the error info .
      */
-    public void sedErorrtoParse(Exception exception, String ID) {
+    public void sendErorrtoParse(Exception exception, String ID) {
         ParseObject errorObject = createErrorObject(ID);
         errorObject.put("erorr_megess", Log.getStackTraceString(exception));
         errorObject.saveEventually(new SaveCallback() {

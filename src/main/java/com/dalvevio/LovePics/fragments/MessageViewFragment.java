@@ -128,10 +128,10 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
             isAdmin = user.getBoolean("Admin");
         }
         // A post found in the local database counts as already rated by this user.
-        boolean r = DatabaseUtils.IsobjectExist(
+        boolean rated = DatabaseUtils.IsobjectExist(
                 AppState.getInstance().openDatabase(), postListNews.objectId);
         // Ratings are shown once the post exists locally; only admins may rate again
-        if (r || isAdmin) {
+        if (rated || isAdmin) {
             showRatings(view);
             // Non-admins see the rating but cannot open the rating dialog again.
             if (!isAdmin) {
@@ -147,9 +147,9 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        SharedPreferences instance = PreferenceManager.getDefaultSharedPreferences
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences
                 (getActivity());
-        imageUrl = instance.getString("url", "http://images.example/imagefile/");
+        imageUrl = prefs.getString("url", "http://images.example/imagefile/");
         // The image URL is the stored base URL plus the post id, and is also the key for memory
         // and disk caches.
         imageUrl = imageUrl + postListNews.objectId;
@@ -226,10 +226,10 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
     /**
      * Shows the bottom buttons with the in animation, or starts the out animation.
      */
-    public void show(boolean show, Animation animimeIn, Animation animateOut) {
+    public void show(boolean show, Animation animateIn, Animation animateOut) {
         if (show) {
             buttonsLayout.setVisibility(View.VISIBLE);
-            buttonsLayout.startAnimation(animimeIn);
+            buttonsLayout.startAnimation(animateIn);
         } else {
             // This fragment listens to the out animation; onAnimationEnd then sets the layout gone.
             animateOut.setAnimationListener(this);
@@ -422,11 +422,11 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The cast assumes the host activity is a FullscreeanImage; another host would throw here.
-        if (activity instanceof Activity) {
-            fullscreenHost = ((FullscreeanImage) activity);
+        if (context instanceof Activity) {
+            fullscreenHost = ((FullscreeanImage) context);
         }
     }
 

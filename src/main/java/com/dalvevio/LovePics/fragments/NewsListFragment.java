@@ -106,15 +106,15 @@ public class NewsListFragment extends Fragment {
         boolean isadmin=false;
         // On recreation, the list in shared state, left there by onSaveInstanceState or before
         // opening the full-screen view, is reused instead of loading again.
-        ArrayList<PostListNews> exiestingList= savedInstanceState!=null? AppState.getInstance().getRssNewsLists():null;
+        ArrayList<PostListNews> existingList= savedInstanceState!=null? AppState.getInstance().getRssNewsLists():null;
         ParseUser user=ParseUser.getCurrentUser();
         if(user!=null) {
             // Admin mode needs both the user's "Admin" flag and type 5.
             isadmin = user.getBoolean("Admin") && type==5;
         }
-        if(exiestingList!=null){
+        if(existingList!=null){
             setTitleText(type!=4);
-            adapter=new PostGridAdapter(getActivity(),exiestingList,type==1? categoryId:"load",isadmin);
+            adapter=new PostGridAdapter(getActivity(),existingList,type==1? categoryId:"load",isadmin);
         }
         else {
             adapter = new PostGridAdapter(getActivity(), loadNews(title, type),type==1? categoryId:"load",isadmin);
@@ -163,9 +163,9 @@ public class NewsListFragment extends Fragment {
                 adapter.setList(currentList,type == 1 ? categoryId : "load");
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 if (lastVisibleItem < currentList.size()) {
-                    int firstVsibel = layoutManager.findFirstVisibleItemPosition();
+                    int firstVisible = layoutManager.findFirstVisibleItemPosition();
                     // hide the badge of the visible items whose status is not 1
-                    for (int i = firstVsibel; i <= lastVisibleItem; i++) {
+                    for (int i = firstVisible; i <= lastVisibleItem; i++) {
                         // Ad rows have no PhotoHolder, so only non-ad rows are cast.
                         if (i >= 0 && adapter.getItemViewType(i) != 1 && currentList.get(i).isNew != 1) {
                             PostGridAdapter.PhotoHolder holder = (PostGridAdapter.PhotoHolder) recyclerView.findViewHolderForAdapterPosition(i);
@@ -259,7 +259,7 @@ public class NewsListFragment extends Fragment {
     }
 
     private void bindParseObjects(List<ParseObject> list) {
-        ArrayList<PostListNews> admingMseges = new ArrayList<>();
+        ArrayList<PostListNews> adminMessages = new ArrayList<>();
         for (ParseObject parseObject : list) {
             PostListNews mseges = new PostListNews(Parcel.obtain());
             // Missing "stares" or "users" fields count as 0.
@@ -268,9 +268,9 @@ public class NewsListFragment extends Fragment {
             ParseObject userShare=parseObject.has("userShare")?parseObject.getParseObject("userShare"):null;
             // The name comes from the linked userShare if present, else the "Nikname" field.
             mseges.setListe(0,0, messageStars, messageUser, parseObject.getObjectId(),userShare!=null?userShare.getString("nikName"):parseObject.getString("Nikname"),parseObject.getParseObject("CATOGREY").getObjectId());
-            admingMseges.add(mseges);
+            adminMessages.add(mseges);
         }
-        adapter.setList(admingMseges,"load");
+        adapter.setList(adminMessages,"load");
     }
 
     public void setSelection() {
@@ -310,8 +310,8 @@ public class NewsListFragment extends Fragment {
         // Rebinds the visible rows when the screen returns: ad rows reload their ad, photo rows
         // their image.
         if(adapter.getItemCount()>0 && lastVisibleItem<adapter.getItemCount()) {
-            int firstVsibel =layoutManager.findFirstVisibleItemPosition();
-            for(int i=firstVsibel;i<=lastVisibleItem;i++){
+            int firstVisible =layoutManager.findFirstVisibleItemPosition();
+            for(int i=firstVisible;i<=lastVisibleItem;i++){
                 if(i>=0){
                     // get Ad Holder;
                     if(adapter.getItemViewType(i)==1){
@@ -356,15 +356,15 @@ public class NewsListFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int widthPixle=Resources.getSystem().getDisplayMetrics().widthPixels;
+        int widthPixels=Resources.getSystem().getDisplayMetrics().widthPixels;
         // Cells are set to a quarter of the screen width, e.g. 270 px on a 1080 px wide screen.
-        int newWidth=widthPixle/4;
+        int newWidth=widthPixels/4;
         adapter.setWidth(newWidth);
         // Twelve rows beyond each end of the visible range are also resized; the bounds check
         // skips out-of-range positions.
         int lastVisibleItem=layoutManager.findLastVisibleItemPosition() + 12;
-        int firstVsibel =layoutManager.findFirstVisibleItemPosition() - 12;
-        for(int i=firstVsibel;i<=lastVisibleItem;i++){
+        int firstVisible =layoutManager.findFirstVisibleItemPosition() - 12;
+        for(int i=firstVisible;i<=lastVisibleItem;i++){
             if(i>=0 && i<adapter.getItemCount()){
                 if(adapter.getItemViewType(i)!=1){
                     PhotoHolder holder = (PhotoHolder) recyclerView.findViewHolderForAdapterPosition(i);

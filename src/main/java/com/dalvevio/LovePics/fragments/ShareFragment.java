@@ -75,17 +75,17 @@ public class ShareFragment  extends Fragment implements View.OnClickListener
             selectedUris=savedInstanceState.getParcelableArrayList("ExtraImge");
         }
 
-        ArrayList<String> catogeteyNames=new ArrayList<>();
+        ArrayList<String> categoryNames=new ArrayList<>();
         // The prompt item sits at position 0, so every real category at spinner position p maps to
         // categoryIds index p-1.
-        catogeteyNames.add(getString(R.string.selectGroub));
+        categoryNames.add(getString(R.string.selectGroub));
         String[] catogreis=getResources().getStringArray(R.array.catogreis);
-        catogeteyNames.addAll(Arrays.asList(catogreis));
+        categoryNames.addAll(Arrays.asList(catogreis));
         // catogreisIds must line up one to one, in order, with catogreis, or the wrong id is
         // uploaded.
         categoryIds= Arrays.asList(getResources().getStringArray(R.array.catogreisIds));
 
-        ArrayAdapter<String> catAdpahter = new ArrayAdapter<String>(getActivity(),R.layout.simple_spinner_dropdown_item, catogeteyNames){
+        ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(getActivity(),R.layout.simple_spinner_dropdown_item, categoryNames){
             @Override
             public String getItem(int position) {
 
@@ -113,7 +113,7 @@ public class ShareFragment  extends Fragment implements View.OnClickListener
 
         };
         categorySpinner=  (Spinner) getActivity().findViewById(R.id.spinner2);
-        categorySpinner.setAdapter(catAdpahter);
+        categorySpinner.setAdapter(categoryAdapter);
         getActivity().findViewById(R.id.fab).setOnClickListener(this);
         // On a fresh start with a null list the adapter stays null, which validateAndUpload reads
         // as no images picked.
@@ -225,8 +225,8 @@ public class ShareFragment  extends Fragment implements View.OnClickListener
 
         new ImageUploader((AppCompatActivity)getActivity(), imageAdapter.getList(), catId).UploadImage();
         ToastHelper.showToast(R.string.thanks,getActivity(),Toast.LENGTH_SHORT,getActivity().findViewById(R.id.drawer_layout));
-        Fragment cuurent=getFragmentManager().findFragmentByTag(this.getClass().getName());
-        getFragmentManager().beginTransaction().remove(cuurent).commit();
+        Fragment current=getFragmentManager().findFragmentByTag(this.getClass().getName());
+        getFragmentManager().beginTransaction().remove(current).commit();
         getFragmentManager().popBackStack();
     }
 

@@ -7,11 +7,11 @@ import android.view.View;
 public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     private final int spacing;
-    private final boolean includeHeader;
+    private final boolean threeColumnGrid;
 
-    public SpacingItemDecoration(int spacing, boolean includeHeader) {
+    public SpacingItemDecoration(int spacing, boolean threeColumnGrid) {
         this.spacing = spacing;
-        this.includeHeader = includeHeader;
+        this.threeColumnGrid = threeColumnGrid;
     }
 
     @Override
@@ -22,9 +22,9 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         outRect.right = spacing / 2;
         outRect.bottom = spacing;
 
-        // With a header, the first three positions (0 to 2) get top spacing, so a three-column
+        // In a three-column grid, the first three positions (0 to 2) get top spacing, so the
         // first row lines up. Otherwise only position 0 does.
-        if (includeHeader && parent.getChildAdapterPosition(view) <= 2) {
+        if (threeColumnGrid && parent.getChildAdapterPosition(view) <= 2) {
             outRect.top = spacing;
         } else {
             if (parent.getChildAdapterPosition(view) == 0) {

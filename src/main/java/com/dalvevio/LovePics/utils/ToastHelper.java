@@ -10,12 +10,12 @@ import com.dalvevio.LovePics.R;
 public class ToastHelper {
 
     /**
-     * Shows a Snackbar anchored to fab. The CLOSE action does nothing itself, but tapping it
+     * Shows a Snackbar anchored to the anchor view. The CLOSE action does nothing itself, but tapping it
      * dismisses the bar.
      */
-    public static void showToast(int msg, final Activity activity, int duration, View fab) {
+    public static void showToast(int msg, final Activity activity, int duration, View anchor) {
 
-        Snackbar.make(fab, msg, duration)
+        Snackbar.make(anchor, msg, duration)
                 .setAction("CLOSE", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

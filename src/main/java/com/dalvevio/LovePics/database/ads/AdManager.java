@@ -29,7 +29,7 @@ public class AdManager {
     private final Random random;
     private WeakReference<LinearLayout> largeLayoutRef, smallLayoutRef;
     private final SharedPreferences preferences;
-    private final String adUnitTag = "databasesetup.Ads.Ads";
+    private final String logTag = "databasesetup.Ads.Ads";
     private InterstitialAd interstitial;
     private boolean showInterstitial;
 
@@ -72,14 +72,14 @@ public class AdManager {
     }
 
     public boolean showAdInterstitials() {
-        boolean showhowed = false;
+        boolean shown = false;
         // Shows only if an ad has loaded and setShouldshowAdInterstitials(true) was called.
         // Returns whether it was shown.
         if (interstitial != null && interstitial.isLoaded() && showInterstitial) {
             interstitial.show();
-            showhowed = true;
+            shown = true;
         }
-        return showhowed;
+        return shown;
     }
 
     public void setShouldshowAdInterstitials(boolean showInterstitial) {
@@ -91,10 +91,10 @@ public class AdManager {
         // Half the time Admob, otherwise Facebook with a listener that falls back to Admob when
         // loading fails.
         if (random.nextBoolean()) {
-            Logger.d(adUnitTag, "create google add");
+            Logger.d(logTag, "create google add");
             ad = createAdWrapper(adSize);
         } else {
-            Logger.d(adUnitTag, "create facebook add");
+            Logger.d(logTag, "create facebook add");
             ad = new FacebookAdWrapper(context, adSize);
             setWrapperListener(adSize, ad);
         }
@@ -186,8 +186,8 @@ public class AdManager {
      * Listener for Admob wrappers. Loads go to onWrapperLoaded, and failures are only logged, with
      * no retry.
      */
-    private void attachLoggingListener(final AdSize adSize, final AdWrapper wrapper1) {
-        wrapper1.setAdListener(new AdListener() {
+    private void attachLoggingListener(final AdSize adSize, final AdWrapper wrapper) {
+        wrapper.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
@@ -202,7 +202,7 @@ public class AdManager {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
-                Logger.e(adUnitTag, "onAdFailedToLoad error id is =" + errorCode);
+                Logger.e(logTag, "onAdFailedToLoad error id is =" + errorCode);
             }
 
         });
@@ -213,7 +213,7 @@ public class AdManager {
         // rondome by true and false
         if (preferences.getBoolean("isRondomeAdd", true)) {
             // With the default preferences (isRondomeAdd unset), the choice is random.
-            Logger.i(adUnitTag,"is rondome adds mybe normal or native");
+            Logger.i(logTag,"is rondome adds mybe normal or native");
             return random.nextBoolean();
         }
         //get is normal add / is native add
@@ -225,11 +225,11 @@ public class AdManager {
 
         // Native ads are used only for the large size. Banners are always normal Admob.
         if (adSize.equals(AdSize.MEDIUM_RECTANGLE) && isNativeAdd()) {
-            Logger.i(adUnitTag, "Native Admob adds");
+            Logger.i(logTag, "Native Admob adds");
             wrapper = new NativeAdmobWrapper(context, adSize);
             attachLoggingListener(adSize, wrapper);
         } else {
-            Logger.i(adUnitTag, "Normal Admob adds");
+            Logger.i(logTag, "Normal Admob adds");
             wrapper = new NormalAdmobWrapper(context, adSize);
             attachLoggingListener(adSize, wrapper);
         }
@@ -245,28 +245,28 @@ public class AdManager {
             public void run() {
                 try {
 
-                    Logger.v(adUnitTag, "AddAdToLayout0");
+                    Logger.v(logTag, "AddAdToLayout0");
                     synchronized (lock) {
                         if (layoutRef != null) {
-                            LinearLayout Layout = layoutRef.get();
-                            Logger.v(adUnitTag, "AddAdToLayout1");
-                            if (Layout != null) {
+                            LinearLayout layout = layoutRef.get();
+                            Logger.v(logTag, "AddAdToLayout1");
+                            if (layout != null) {
                                 ViewGroup parent = (ViewGroup) adView.getParent();
-                                Logger.v(adUnitTag, "AddAdToLayout2");
+                                Logger.v(logTag, "AddAdToLayout2");
                                 // A view can have only one parent. An ad in another layout is
                                 // detached first, and an ad already in this layout is left as it
                                 // is.
                                 if (parent != null) {
-                                    Logger.v(adUnitTag, "AddAdToLayout3");
-                                    if (!parent.equals(Layout)) {
-                                        Logger.v(adUnitTag, "AddAdToLayout4");
+                                    Logger.v(logTag, "AddAdToLayout3");
+                                    if (!parent.equals(layout)) {
+                                        Logger.v(logTag, "AddAdToLayout4");
                                         parent.removeView(adView);
-                                        attachView(Layout, adView);
+                                        attachView(layout, adView);
 
                                     }
                                 } else {
-                                    Logger.v(adUnitTag, "AddAdToLayout5");
-                                    attachView(Layout, adView);
+                                    Logger.v(logTag, "AddAdToLayout5");
+                                    attachView(layout, adView);
                                 }
                             }
                         }
@@ -274,19 +274,19 @@ public class AdManager {
                 } catch (Exception e) {
                     // Failures are logged and queued to Parse as an AddError object instead of
                     // propagating.
-                    Logger.e(adUnitTag, "AddAdToLayout", e);
+                    Logger.e(logTag, "AddAdToLayout", e);
                     AppState.getInstance().getAddParseErorr("databasesetup.Ads.Ads.AddAdToLayout", new ParseObject("AddError"), e).saveEventually();
                 }
             }
         });
     }
 
-    private void attachView(LinearLayout Layout, View adView) {
-        Layout.addView(adView);
+    private void attachView(LinearLayout layout, View adView) {
+        layout.addView(adView);
     }
 
-    public void AddAdViewSmall(LinearLayout LinearLayoutAdds) {
-        smallLayoutRef = new WeakReference<>(LinearLayoutAdds);
+    public void AddAdViewSmall(LinearLayout layout) {
+        smallLayoutRef = new WeakReference<>(layout);
         // The small wrapper is created once and reused, the same as creatLargeAdd() does for the
         // large one.
         if (smallAd == null) {
@@ -323,14 +323,14 @@ public class AdManager {
     }
 
     public void pauseLarge() {
-        Logger.i(adUnitTag, "pauseLarge Add");
+        Logger.i(logTag, "pauseLarge Add");
         if (largeAd != null) {
             largeAd.pause();
         }
     }
 
     public void ReuseumeLarge() {
-        Logger.i(adUnitTag, "ReuseumeLarge Add");
+        Logger.i(logTag, "ReuseumeLarge Add");
         if (largeAd != null) {
             largeAd.resume();
         }

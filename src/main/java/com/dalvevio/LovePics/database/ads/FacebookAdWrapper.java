@@ -20,10 +20,10 @@ public class FacebookAdWrapper extends AdWrapper {
     AdView adView;
     private final AdSize adSize;
 
-    private final String placementTag = "databasesetup.Ads.FaceAdView";
+    private final String logTag = "databasesetup.Ads.FaceAdView";
 
     public FacebookAdWrapper(Context context, AdSize adSize) {
-        Logger.i(placementTag,"Create FaceAdView");
+        Logger.i(logTag,"Create FaceAdView");
         this.adSize = adSize;
         // Negative horizontal padding: 50 for the rectangle, 10 for the banner, the same as the
         // Admob wrappers.
@@ -69,7 +69,7 @@ public class FacebookAdWrapper extends AdWrapper {
             @Override
             public void onError(Ad ad, AdError error) {
                 super.onError(ad, error);
-                Logger.e(placementTag, "onError Add load=" + error.getErrorMessage());
+                Logger.e(logTag, "onError Add load=" + error.getErrorMessage());
                 // The error code is always ERROR_CODE_INTERNAL_ERROR here. For a Facebook ad,
                 // AdManager answers by switching to Admob.
                 listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);

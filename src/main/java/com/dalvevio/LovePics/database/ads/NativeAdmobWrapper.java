@@ -16,10 +16,10 @@ import com.dalvevio.LovePics.utils.Logger;
 class NativeAdmobWrapper extends AdWrapper {
     private final AdSize adSize;
     private NativeExpressAdView adView;
-    private final String adUnitTag = "databasesetup.Ads.LargeNativeAdmobAdd";
+    private final String logTag = "databasesetup.Ads.LargeNativeAdmobAdd";
 
     public NativeAdmobWrapper(Context context, AdSize adSize) {
-        Logger.i(adUnitTag, "Create LargeNativeAdmobAdd");
+        Logger.i(logTag, "Create LargeNativeAdmobAdd");
         this.adSize = adSize;
         adView = new NativeExpressAdView(context);
         // Same negative padding as the other wrappers: 50 for the rectangle, 10 otherwise.

@@ -16,10 +16,10 @@ class NormalAdmobWrapper extends AdWrapper {
 
     private final AdSize adSize;
     AdView adView;
-    private final String adUnitTag = "databasesetup.Ads.NormalAdmobAdd";
+    private final String logTag = "databasesetup.Ads.NormalAdmobAdd";
 
     public NormalAdmobWrapper(Context context, AdSize adSize) {
-        Logger.i(adUnitTag,"Create NormalAdmobAdd");
+        Logger.i(logTag,"Create NormalAdmobAdd");
         adView = new AdView(context);
         this.adSize = adSize;
         if (adSize.equals(AdSize.MEDIUM_RECTANGLE)) {

@@ -82,7 +82,7 @@ public class LocalImageAdapter extends BaseAdapter implements View.OnClickListen
         ItemHolder holder = (ItemHolder) convertView.getTag();
         String url = uris.get(position).toString();
         // File URIs are decoded so percent-escaped paths reach the loader unescaped.
-        ImageLoader.getInstance().displayImage(url.startsWith("file:/") ? Uri.decode(uris.get(position).toString()) : url, holder.thumbnail, imageOptions);
+        ImageLoader.getInstance().displayImage(url.startsWith("file:/") ? Uri.decode(url) : url, holder.thumbnail, imageOptions);
         // The delete button's id carries the item position for onClick
         holder.deleteButton.setId(position);
         holder.deleteButton.setOnClickListener(this);

@@ -351,9 +351,9 @@ public class ParseFacebookHelper extends AppCompatActivity {
 
                 if (e != null) {
 
-                    // ACCOUNT_ALREADY_LINKED means the Facebook account is already linked to another user. The
-                    // flow logs in as that user and records a link to the account that was current
-                    // before.
+                    // ACCOUNT_ALREADY_LINKED means the Facebook account is already linked to another
+                    // user. The flow logs in as that user and records a link to the account that was
+                    // current before.
                     if (e.getCode () == ParseException.ACCOUNT_ALREADY_LINKED) {
                         final ParseObject o = ParseUser.createWithoutData ("_User", ParseUser.getCurrentUser ().getObjectId ());
 

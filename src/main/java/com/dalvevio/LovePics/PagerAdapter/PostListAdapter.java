@@ -74,7 +74,8 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.TextHo
 
         @Override
         public void onClick(View view) {
-            // NO_POSITION means the row is no longer bound to an adapter position, so the click is dropped.
+            // NO_POSITION means the row is no longer bound to an adapter position, so the click is
+            // dropped.
             if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                 listener.onItemClick(view, getAdapterPosition());
             }

@@ -10,8 +10,8 @@ import com.dalvevio.LovePics.R;
 public class ToastHelper {
 
     /**
-     * Shows a Snackbar anchored to the anchor view. The CLOSE action does nothing itself, but tapping it
-     * dismisses the bar.
+     * Shows a Snackbar anchored to the anchor view. The CLOSE action does nothing itself, but
+     * tapping it dismisses the bar.
      */
     public static void showToast(int msg, final Activity activity, int duration, View anchor) {
 
